@@ -1,0 +1,360 @@
+package com.evnetia.android.cmis.client.service;
+
+import android.a.a.a.n;
+import android.app.Service;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.PermissionInfo;
+import android.os.Handler;
+import android.os.IBinder;
+
+import com.a.a.a.a_2;
+import com.a.a.a.b_2;
+import com.b.a.a.g;
+import com.faba5.android.utils.log.Logger;
+import com.faba5.android.utils.storage.Storage;
+import com.faba5.android.utils.ui.base.ActivityBase;
+import com.evnetia.android.cmis.client.CmisApplication;
+import com.evnetia.android.cmis.client.tasks.sharing.SharedItemUpdater;
+import com.evnetia.android.cmis.client.activities.MainActivity;
+import com.evnetia.android.cmis.client.session.ClientConfig;
+import com.evnetia.android.cmis.client.auth.CloudServiceUrls;
+import com.evnetia.android.cmis.client.auth.MainFragment;
+import com.evnetia.android.cmis.client.auth.SearchFragment;
+import com.evnetia.android.cmis.client.auth.access.SharedAccessEntry;
+import com.evnetia.android.cmis.client.login.SharedAccessCache;
+import com.evnetia.android.cmis.client.login.SharedAccessCache.AccessInfo;
+import com.evnetia.android.cmis.client.service.aidl.ISharedService;
+import com.evnetia.linkutils.CacheEntry;
+
+import java.util.List;
+
+public class SharedAccessService extends Service {
+
+	private static final Logger LOG = Logger.getLogger(SharedAccessService.class);
+
+	public static String SHARED_SERVICE_ACTION = "com.evnetia.android.cmis.client.service.SharedService";
+
+	public static String SHARED_ACCESS_ACTION = "com.evnetia.android.cmis.client.service.SHARED_ACCESS";
+
+	protected Storage getStorage() {
+		return this.getApp().getStorage();
+	}
+
+	protected CmisApplication getApp() {
+		return CmisApplication.getInstance();
+	}
+
+	private final IBinder binder = new ISharedService.Stub() {
+		private MainFragment getMainFragment() {
+			ActivityBase activity = getApp().getActivity(MainActivity.class);
+			if (activity instanceof MainActivity) {
+				n content = ((MainActivity) activity).getContentFragment();
+				if (content instanceof MainFragment) {
+					return (MainFragment) content;
+				}
+			}
+			return null;
+		}
+
+		private void refreshMainFragment() {
+			MainFragment mainFragment = getMainFragment();
+			if (mainFragment != null) {
+				mainFragment.refresh();
+			} else {
+				getApp().getPreferences().markRefreshNeeded();
+			}
+		}
+
+		@Override
+		public void addCacheEntries(List<CacheEntry> cacheEntries, byte[] callingApp) {
+			final b_2 tracer = getStorage().getTracer();
+			a_2.a();
+			final long traceID = a_2.a(0L, callingApp);
+			try {
+				tracer.a(traceID, 1003L, (byte) 50, (byte) 1, new Object[0]);
+				if (isPermissionValid() && (cacheEntries != null)) {
+					List<CacheEntry> cacheEntriesCurrent = CacheEntry.load(SharedAccessService.this.getApplicationContext(),
+							CacheEntry.DEFAULT_SCOPE);
+					if (!g.a(cacheEntriesCurrent, cacheEntries)) {
+						if (cacheEntriesCurrent != null) {
+							cacheEntries.removeAll(cacheEntriesCurrent);
+						}
+						if (!cacheEntries.isEmpty()) {
+							CacheEntry.save(getApp().getAppContext(), cacheEntries);
+							// we may need to refresh...
+							refreshMainFragment();
+						}
+					}
+				}
+			} catch (Exception e) {
+				return;
+			} finally {
+				tracer.a(traceID, 1003L, (byte) 50, (byte) 2);
+				a_2.b(traceID);
+			}
+		}
+
+		@Override
+		public List<CacheEntry> getCacheEntries(byte[] callingApp) {
+			final b_2 tracer = getStorage().getTracer();
+			a_2.a();
+			final long traceID = a_2.a(0L, callingApp);
+			try {
+				tracer.a(traceID, 1002L, (byte) 50, (byte) 1, new Object[0]);
+				if (isPermissionValid()) {
+					return CacheEntry.load(getApplicationContext(), CacheEntry.DEFAULT_SCOPE);
+				}
+			} catch (Exception e) {
+				return null;
+			} finally {
+				tracer.a(traceID, 1002L, (byte) 50, (byte) 2);
+				a_2.b(traceID);
+			}
+			return null;
+		}
+
+		@Override
+		public void setCurrentAccess(AccessInfo access, byte[] callingApp) {
+			final b_2 tracer = getStorage().getTracer();
+			a_2.a();
+			final long traceID = a_2.a(0L, callingApp);
+			try {
+				tracer.a(traceID, 1007L, (byte) 50, (byte) 1, new Object[0]);
+				if (isPermissionValid() && (access != null)) {
+					AccessInfo oldAccess = SharedAccessCache.getCurrent();
+					if ((!g.a(oldAccess, access) && CloudServiceUrls.applyAccess(getApp(), access, false, traceID))) {
+						// refresh has to be triggered...
+						refreshMainFragment();
+					}
+				}
+			} finally {
+				tracer.a(traceID, 1007L, (byte) 50, (byte) 2);
+				a_2.b(traceID);
+			}
+		}
+
+		@Override
+		public AccessInfo getCurrentAccess(byte[] callingApp) {
+			final b_2 tracer = getStorage().getTracer();
+			a_2.a();
+			final long traceID = a_2.a(0L, callingApp);
+			try {
+				tracer.a(traceID, 1006L, (byte) 50, (byte) 1, new Object[0]);
+				if (isPermissionValid()) {
+					return SharedAccessCache.getCurrent();
+				}
+			} finally {
+				tracer.a(traceID, 1006L, (byte) 50, (byte) 2);
+				a_2.b(traceID);
+			}
+			return null;
+		}
+
+		@Override
+		public List<AccessInfo> getAllAccesses(byte[] callingApp) {
+			final b_2 tracer = getStorage().getTracer();
+			a_2.a();
+			final long traceID = a_2.a(0L, callingApp);
+			try {
+				tracer.a(traceID, 1005L, (byte) 50, (byte) 1, new Object[0]);
+				if (isPermissionValid()) {
+					return SharedAccessCache.getAll();
+				}
+			} finally {
+				tracer.a(traceID, 1005L, (byte) 50, (byte) 2);
+				a_2.b(traceID);
+			}
+			return null;
+		}
+
+		@Override
+		public void storeAccess(AccessInfo access, byte[] callingApp) {
+			final b_2 tracer = getStorage().getTracer();
+			a_2.a();
+			final long traceID = a_2.a(0L, callingApp);
+			try {
+				tracer.a(traceID, 1008L, (byte) 50, (byte) 1, new Object[0]);
+				if (isPermissionValid() && (access != null)) {
+					SharedAccessCache.store(getApp().getClientConfig(), true, access.getServerUrl(), access.getUserName(),
+							access.getRepositoryId(), access.getAuthToken(), traceID);
+				}
+			} finally {
+				tracer.a(traceID, 1008L, (byte) 50, (byte) 2);
+				a_2.b(traceID);
+			}
+		}
+
+		@Override
+		public void updateAccess(AccessInfo access, byte[] callingApp) {
+			final b_2 tracer = getStorage().getTracer();
+			a_2.a();
+			final long traceID = a_2.a(0L, callingApp);
+			try {
+				tracer.a(traceID, 1009L, (byte) 50, (byte) 1, new Object[0]);
+				if (isPermissionValid() && (access != null)) {
+					SharedItemUpdater.update(getApp().getClientConfig(), getApp(), true, access, traceID);
+				}
+			} finally {
+				tracer.a(traceID, 1009L, (byte) 50, (byte) 2);
+				a_2.b(traceID);
+			}
+		}
+
+		@Override
+		public SharedAccessEntry getSharedEntry(byte[] callingApp) {
+			final b_2 tracer = getStorage().getTracer();
+			a_2.a();
+			final long traceID = a_2.a(0L, callingApp);
+			try {
+				tracer.a(traceID, 1010L, (byte) 50, (byte) 1, new Object[0]);
+				if (isPermissionValid()) {
+					return SharedAccessEntry.load(getApp());
+				}
+			} catch (Exception e) {
+				return null;
+			} finally {
+				tracer.a(traceID, 1010L, (byte) 50, (byte) 2);
+				a_2.b(traceID);
+			}
+			return null;
+		}
+
+		@Override
+		public void setSharedEntry(SharedAccessEntry entry, byte[] callingApp) {
+			final b_2 tracer = getStorage().getTracer();
+			a_2.a();
+			final long traceID = a_2.a(0L, callingApp);
+			try {
+				tracer.a(traceID, 1011L, (byte) 50, (byte) 1, new Object[0]);
+				if (isPermissionValid() && (entry != null)) {
+					SharedAccessEntry oldEntry = SharedAccessEntry.load(getApp());
+					if (!g.a(oldEntry, entry)) {
+						entry.save(getApp(), traceID);
+						refreshMainFragment();
+					}
+				}
+			} catch (Exception e) {
+				return;
+			} finally {
+				tracer.a(traceID, 1011L, (byte) 50, (byte) 2);
+				a_2.b(traceID);
+			}
+		}
+
+		@Override
+		public boolean isConnected(byte[] callingApp) {
+			final b_2 tracer = getStorage().getTracer();
+			a_2.a();
+			final long traceID = a_2.a(0L, callingApp);
+			try {
+				tracer.a(traceID, 1012L, (byte) 50, (byte) 1, new Object[0]);
+				if (isPermissionValid()) {
+					ClientConfig session = getApp().getClientConfig();
+					return (session != null) && session.isConnected();
+				}
+			} catch (Exception e) {
+				return false;
+			} finally {
+				tracer.a(traceID, 1012L, (byte) 50, (byte) 2);
+				a_2.b(traceID);
+			}
+			return false;
+		}
+
+		@Override
+		public boolean activate(byte[] callingApp) {
+			final b_2 tracer = getStorage().getTracer();
+			a_2.a();
+			final long traceID = a_2.a(0L, callingApp);
+			try {
+				tracer.a(traceID, 1013L, (byte) 50, (byte) 1, new Object[0]);
+				if (isPermissionValid()) {
+					ClientConfig session = getApp().getClientConfig();
+					if (session != null) {
+						session.activate(true, traceID);
+					}
+				}
+			} catch (Exception e) {
+				return false;
+			} finally {
+				tracer.a(traceID, 1013L, (byte) 50, (byte) 2);
+				a_2.b(traceID);
+			}
+			return false;
+		}
+
+		@Override
+		public boolean checkAccess(int del, byte[] d) {
+			final b_2 tracer = getStorage().getTracer();
+			a_2.a();
+			final long traceID = a_2.a(0L, d);
+			try {
+				tracer.a(traceID, 1001L, (byte) 50, (byte) 1, new Object[0]);
+				if (isPermissionValid()) {
+					return del == 1;
+				}
+			} finally {
+				tracer.a(traceID, 1001L, (byte) 50, (byte) 2);
+				a_2.b(traceID);
+			}
+			return false;
+		}
+
+		@Override
+		public void setSearch(String name, String product, String dataText, byte[] callingApp) {
+			final b_2 tracer = getStorage().getTracer();
+			a_2.a();
+			final long traceID = a_2.a(0L, callingApp);
+			try {
+				tracer.a(traceID, 1004L, (byte) 50, (byte) 1, new Object[0]);
+				if (isPermissionValid()) {
+					ClientConfig session = getApp().getClientConfig();
+					if (session != null) {
+						session.setSearchParameters(name, product, null, dataText);
+					}
+					MainFragment mainFragment = getMainFragment();
+					if (mainFragment != null) {
+						Handler handler = mainFragment.getHandler();
+						if (mainFragment instanceof SearchFragment) {
+							handler.sendMessageDelayed(handler.obtainMessage(5, new String[] { name,
+									product, dataText }), 200L);
+						}
+					}
+				}
+			} catch (Exception e) {
+				return;
+			} finally {
+				tracer.a(traceID, 1004L, (byte) 50, (byte) 2);
+				a_2.b(traceID);
+			}
+
+		}
+
+		private String getPermissionName() {
+			return getApp().getSharedPermissionName();
+		}
+
+		// the shared permission must be signature protected, otherwise another package has declared it
+		private boolean isPermissionValid() {
+			try {
+				PermissionInfo info = getPackageManager().getPermissionInfo(getPermissionName(), 0);
+				if (info.protectionLevel != PermissionInfo.PROTECTION_SIGNATURE) {
+					LOG.warn((Object) ("permission " + getPermissionName() + " hijacked by package: " + info.packageName));
+					return false;
+				}
+				return true;
+			} catch (PackageManager.NameNotFoundException ignored) {
+				return false;
+			}
+		}
+	};
+
+	public SharedAccessService() {
+	}
+
+	@Override
+	public IBinder onBind(Intent intent) {
+		return binder;
+	}
+}
