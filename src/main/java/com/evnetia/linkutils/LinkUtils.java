@@ -17,7 +17,7 @@ import com.faba5.android.utils.common.Base64Utils;
 import com.faba5.android.utils.common.FileUtils;
 import com.faba5.android.utils.common.StringUtils;
 import com.faba5.android.utils.images.ImageSource;
-import com.faba5.android.utils.settings.view.order.OrderSettings;
+import com.faba5.android.utils.config.mobile.model.OrderSettings;
 import com.faba5.android.utils.storage.StorageItem;
 import com.evnetia.android.cmis.client.CmisApplication;
 import com.evnetia.android.cmis.client.config.ClientConfig;

@@ -38,7 +38,7 @@ import com.evnetia.android.cmis.client.login.LoginAutocomplete;
 import com.evnetia.android.cmis.client.login.SharedAccessCache;
 import com.faba5.android.utils.views.RadioGroupUtils;
 import com.faba5.android.utils.server.config.login.LoginMethod;
-import com.faba5.android.utils.server.config.login.OrderSettings;
+import com.faba5.android.utils.config.mobile.model.OrderSettings;
 import com.faba5.android.utils.net.errors.AuthenticationException;
 import com.faba5.android.utils.common.StringUtils;
 import com.faba5.android.utils.common.ThreadUtils;

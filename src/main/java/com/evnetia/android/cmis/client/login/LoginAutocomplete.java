@@ -19,7 +19,7 @@ import com.faba5.android.utils.service.connection.ConnectionInfo;
 import com.evnetia.android.cmis.client.ClientResources;
 import com.evnetia.android.cmis.client.CmisApplication;
 import com.evnetia.android.cmis.client.task.BackgroundTask;
-import com.evnetia.android.cmis.client.task.ClientConfig;
+import com.evnetia.android.cmis.client.config.ClientConfig;
 import com.monitoring.core.api.OperationMonitor;
 
 import java.util.ArrayList;
@@ -191,10 +191,10 @@ public class LoginAutocomplete {
             ConnectionInfo loginValues, int loginMethod) {
         // A login is stored only after authentication with a known user name, unless storing is
         // forced.
-        if ((classInfo.isAuthenticated() && classInfo.getUserName() != null)
+        if ((classInfo.isAuthenticated() && classInfo.getUsername() != null)
                 || classInfo.isStoreLoginForced())
             classInfo.schedule(new LoginSaver(getApp(),
-                    classInfo.getUserName(), loginValues.getServer(), loginMethod), 0L);
+                    classInfo.getUsername(), loginValues.getServer(), loginMethod), 0L);
     }
     
     public static class LoginSaver extends BackgroundTask {

@@ -11,11 +11,11 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
 import com.faba5.android.utils.views.RadioGroupUtils;
-import com.faba5.android.utils.model.query.order.OrderSettings;
+import com.faba5.android.utils.config.mobile.model.OrderSettings;
 import com.evnetia.android.cmis.client.activities.MainActivity;
 import com.evnetia.android.cmis.client.ClientResources;
 import com.evnetia.android.cmis.client.CmisApplication;
-import com.evnetia.android.cmis.client.session.ClientConfig;
+import com.evnetia.android.cmis.client.config.ClientConfig;
 import com.evnetia.android.cmis.client.auth.MainFragment;
 
 import java.util.List;
@@ -83,7 +83,7 @@ public class OrderByDialogPreference extends DialogPreference implements RadioGr
 
 		LayoutInflater layoutInflater = (activity != null) ? LayoutInflater.from(activity) : LayoutInflater.from(getApp());
 
-		OrderSettings.OrderItem selected = getApp().getPreferences().getOrderBy();
+		OrderSettings.OrderItem selected = getApp().getPreferences().getOrderByDefinition();
 		int index = 0;
 		for (OrderSettings.OrderItem item : orderItems) {
 			if (selected == null) {
@@ -146,7 +146,7 @@ public class OrderByDialogPreference extends DialogPreference implements RadioGr
 			}
 		}
 
-		getApp().getPreferences().setOrderBy(selectedOrderItem);
+		getApp().getPreferences().saveOrderByDefinition(selectedOrderItem);
 	}
 
 	@Override

@@ -1,6 +1,6 @@
 package com.evnetia.android.cmis.client.service;
 
-import android.a.a.a.n;
+import android.app.Fragment;
 import android.app.Service;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -17,7 +17,7 @@ import com.faba5.android.utils.ui.base.ActivityBase;
 import com.evnetia.android.cmis.client.CmisApplication;
 import com.evnetia.android.cmis.client.tasks.sharing.SharedItemUpdater;
 import com.evnetia.android.cmis.client.activities.MainActivity;
-import com.evnetia.android.cmis.client.session.ClientConfig;
+import com.evnetia.android.cmis.client.config.ClientConfig;
 import com.evnetia.android.cmis.client.auth.CloudServiceUrls;
 import com.evnetia.android.cmis.client.auth.MainFragment;
 import com.evnetia.android.cmis.client.auth.SearchFragment;
@@ -49,7 +49,7 @@ public class SharedAccessService extends Service {
 		private MainFragment getMainFragment() {
 			ActivityBase activity = getApp().getActivity(MainActivity.class);
 			if (activity instanceof MainActivity) {
-				n content = ((MainActivity) activity).getContentFragment();
+				Fragment content = ((MainActivity) activity).getContentFragment();
 				if (content instanceof MainFragment) {
 					return (MainFragment) content;
 				}
@@ -62,7 +62,7 @@ public class SharedAccessService extends Service {
 			if (mainFragment != null) {
 				mainFragment.refresh();
 			} else {
-				getApp().getPreferences().markRefreshNeeded();
+				getApp().getPreferences().enableRepaintOnResume();
 			}
 		}
 

@@ -1,0 +1,3 @@
+package com.evnetia.android.cmis.client.auth.access;
+
+parcelable SharedAccessEntry;

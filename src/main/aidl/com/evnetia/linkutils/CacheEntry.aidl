@@ -1,0 +1,3 @@
+package com.evnetia.linkutils;
+
+parcelable CacheEntry;

@@ -1,0 +1,80 @@
+package com.evnetia.android.cmis.client.download;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.util.LruCache;
+
+import com.evnetia.android.cmis.client.CmisApplication;
+import com.faba5.android.utils.cmis.CmisErrors;
+import com.faba5.android.utils.cmis.model.ContentInfo;
+import com.faba5.android.utils.cmis.model.Favorite;
+import com.faba5.android.utils.images.ImageSource;
+import com.faba5.android.utils.log.Logger;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.net.URLConnection;
+
+/** Loads images (content icons) and keeps the decoded bitmaps in memory, per URL. */
+public class DownloadCache {
+    private static final Logger LOG = Logger.getLogger(DownloadCache.class);
+    private static final int TIMEOUT_MS = 10000;
+
+    private final Context context;
+    private final LruCache<String, Bitmap> bitmaps = new LruCache<>(64);
+
+    public DownloadCache(Context context) {
+        this.context = context;
+    }
+
+    /**
+     * Loads source, or without one the icon URL stored for info's type. A read failure gives a
+     * LoadException; undecodable bytes give neither bitmap nor error, so the caller can use the URL.
+     * With icon the bitmap is scaled to size x size.
+     */
+    public ImageResponse loadImage(int kind, Favorite fav, ContentInfo info, boolean useCache, int size, boolean icon,
+            ImageSource source, BitmapFactory.Options options, long contentSize) {
+        LOG.info("loadImage kind=" + kind + " contentSize=" + contentSize);
+        if (source == null) {
+            String type = info != null ? info.getTypeName() : null;
+            String url = type != null ? CmisApplication.getInstance().getPreferences().getIconUrl(type) : null;
+            if (url == null || url.isEmpty()) {
+                return new ImageResponse(null, null, new CmisErrors.LoadException("no icon for type " + type));
+            }
+            try {
+                source = new ImageSource(new URL(url));
+            } catch (MalformedURLException e) {
+                return new ImageResponse(null, null, new CmisErrors.LoadException("bad icon URL " + url, e));
+            }
+        }
+        String key = source.getUrl().toString();
+        Bitmap bitmap = useCache ? bitmaps.get(key) : null;
+        if (bitmap == null) {
+            byte[] data;
+            try {
+                data = read(source.getUrl());
+            } catch (IOException e) {
+                return new ImageResponse(null, source, new CmisErrors.LoadException("cannot read " + key, e));
+            }
+            bitmap = BitmapFactory.decodeByteArray(data, 0, data.length, options);
+            if (bitmap == null) return new ImageResponse(null, source, null);
+            if (useCache) bitmaps.put(key, bitmap);
+        }
+        if (icon && size > 0 && (bitmap.getWidth() != size || bitmap.getHeight() != size)) {
+            bitmap = Bitmap.createScaledBitmap(bitmap, size, size, true);
+        }
+        return new ImageResponse(bitmap, source, null);
+    }
+
+    private static byte[] read(URL url) throws IOException {
+        URLConnection connection = url.openConnection();
+        connection.setConnectTimeout(TIMEOUT_MS);
+        connection.setReadTimeout(TIMEOUT_MS);
+        try (InputStream in = connection.getInputStream()) {
+            return in.readAllBytes();
+        }
+    }
+}
