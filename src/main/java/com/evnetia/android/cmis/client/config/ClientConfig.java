@@ -323,7 +323,7 @@ public class ClientConfig {
 
     public synchronized DownloadCache getDownloadCache() {
         if (downloadCache == null) {
-            downloadCache = new DownloadCache(app);
+            downloadCache = new DownloadCache();
         }
         return downloadCache;
     }

@@ -1,6 +1,5 @@
 package com.evnetia.android.cmis.client.download;
 
-import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.util.LruCache;
@@ -23,12 +22,7 @@ public class DownloadCache {
     private static final Logger LOG = Logger.getLogger(DownloadCache.class);
     private static final int TIMEOUT_MS = 10000;
 
-    private final Context context;
     private final LruCache<String, Bitmap> bitmaps = new LruCache<>(64);
-
-    public DownloadCache(Context context) {
-        this.context = context;
-    }
 
     /**
      * Loads source, or without one the icon URL stored for info's type. A read failure gives a

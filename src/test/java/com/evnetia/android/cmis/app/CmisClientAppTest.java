@@ -1,0 +1,76 @@
+package com.evnetia.android.cmis.app;
+
+import static org.junit.Assert.*;
+
+import com.evnetia.android.cmis.client.ClientPreferences;
+import com.evnetia.android.cmis.client.CmisApplication;
+import com.faba5.android.utils.config.mobile.model.OrderSettings;
+import java.lang.reflect.Field;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+
+@RunWith(RobolectricTestRunner.class)
+public class CmisClientAppTest {
+    CmisApplication a = CmisApplication.getInstance();
+    ClientPreferences p = a.getPreferences();
+
+    @Before
+    public void reset() throws Exception {
+        for (String n : new String[]{"instance", "apmInitialized"}) {
+            Field f = CmisClientApp.class.getDeclaredField(n);
+            f.setAccessible(true);
+            f.set(null, n.equals("instance") ? null : false);
+        }
+    }
+
+    @Test // item 7: app start hands URL and settings to the agent
+    public void startInitsApm() {
+        p.setLoginUrl("http://srv.example:8080/cmis");
+        a.onCreate();
+        CmisClientApp x = CmisClientApp.getInstance();
+        assertTrue(x.isTelemetryStarted());
+        assertEquals("https://apm.srv.example/collector", x.getTelemetryUrl());
+        assertEquals(a.getPackageName() + "/1.0/1", x.getTelemetrySettings());
+    }
+
+    @Test // item 7: URL sources in order
+    public void apmUrlSources() throws Exception {
+        CmisClientApp x = CmisClientApp.getInstance();
+        assertEquals("", x.getApmUrl());
+        p.setLoginUrl("http://srv.example:8080/cmis");
+        assertEquals("https://apm.srv.example/collector", x.getApmUrl());
+        a.getConfig().setLoginData("u", "p", null, "http://host.example/cmis");
+        assertEquals("https://apm.host.example/collector", x.getApmUrl());
+        p.setCloudServiceUrl("https://cloud.example");
+        assertEquals("https://cloud.example/apm/collector", x.getApmUrl());
+        OrderSettings s = a.getConfig().getAppConfiguration();
+        s.setApmBaseUrl("https://base.example/c");
+        assertEquals("https://base.example/c", x.getApmUrl());
+        s.setApmEnabled(false);
+        assertNull(x.getApmUrl());
+        s.setApmEnabled(true);
+        s.setApmBaseUrl(null);
+        a.getServiceProperties().clear();
+        assertEquals("", x.getApmUrl());
+    }
+
+    @Test // item 7: failure logged, retried; once only; reInitApm
+    public void apmRetry() {
+        CmisClientApp x = CmisClientApp.getInstance();
+        p.setCloudServiceUrl("bad");
+        x.initApm();
+        assertFalse(x.isTelemetryStarted());
+        assertEquals(1, ShadowLog.getLogsForTag("CmisClientApp").size());
+        p.setCloudServiceUrl("https://c.example");
+        x.initApm();
+        assertEquals("https://c.example/apm/collector", x.getTelemetryUrl());
+        p.setCloudServiceUrl("https://d.example");
+        x.initApm();
+        assertEquals("https://c.example/apm/collector", x.getTelemetryUrl());
+        x.reInitApm(0);
+        assertEquals("https://d.example/apm/collector", x.getTelemetryUrl());
+    }
+}

@@ -1,0 +1,133 @@
+package com.evnetia.android.cmis.client;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.pm.PackageInfo;
+import android.provider.Settings;
+import com.faba5.android.utils.config.mobile.model.OrderSettings;
+import com.faba5.android.utils.config.mobile.model.OrderSettings.OrderItem;
+import com.faba5.android.utils.prefs.PreferenceCrypto;
+import java.math.BigInteger;
+import java.security.MessageDigest;
+import java.util.Arrays;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class ClientPreferencesTest {
+    CmisApplication a = CmisApplication.getInstance();
+    ClientPreferences p = a.getPreferences();
+
+    static String h(String g, String s) throws Exception {
+        byte[] d = MessageDigest.getInstance(g).digest(s.getBytes());
+        return String.format("%0" + d.length * 2 + "x", new BigInteger(1, d));
+    }
+
+    @Test // item 1
+    public void credentials() throws Exception {
+        String k = "preference_str_login_password";
+        p.saveLoginCredentials("al", "pw", "http://h/a", 2, false, a);
+        assertArrayEquals(new String[]{null, null, "http://h/a", "2", "false"}, p.getSavedCredentials(a));
+        p.saveLoginCredentials("al", "pw-secret", "http://h/b", 1, true, a);
+        assertArrayEquals(new String[]{"al", "pw-secret", "http://h/b", "1", "true"}, p.getSavedCredentials(a));
+        assertFalse(p.getString(k, null).contains("pw-secret"));
+        a.getSharedPreferences(a.getPackageName() + "_preferences", 0).edit().clear().putString(k,
+                PreferenceCrypto.encrypt("AES/ECB/PKCS7Padding", "7O295QrvZ324XX4A51D3954zUUuUo=Z,", null, "old")).commit();
+        a.onCreate();
+        assertEquals("old", a.getPreferences().getSavedCredentials(a)[1]);
+    }
+
+    @Test // item 2
+    public void proxy() {
+        p.setProxyPassword("px1", a);
+        assertEquals("px1", p.getProxyPassword(a));
+        p.setProxyPassword("", a);
+        assertNull(p.getProxyPassword(a));
+        p.setProxyPassword("px2", a);
+        assertEquals("px2", p.getProxyPassword(a));
+        assertEquals(-1, p.getProxyPort());
+        p.setProxyUrl("http://px");
+        p.setProxyPortValue(8080);
+        p.setProxyUser("u");
+        p.setProxyEnabled(true);
+        assertEquals("http://px 8080 u true", p.getProxyUrl() + " " + p.getProxyPort() + " " + p.getProxyUser() + " " + p.isProxyEnabled());
+        p.writeString("preference_str_proxy_port", "x", true);
+        assertEquals(-1, p.getProxyPort());
+    }
+
+    @Test // item 3
+    public void idleLock() throws Exception {
+        p.setIdleLockCode("1234");
+        assertTrue(new ClientPreferences(a).checkIdleLockCode("1234"));
+        assertFalse(p.checkIdleLockCode("1235"));
+        p.clearIdleLockCode();
+        assertFalse(p.checkIdleLockCode("1234"));
+        p.writeBoolean("preference_idle_lock_code_secure", false, true);
+        p.writeString("preference_idle_lock_code", h("SHA-256", "1234"), true);
+        assertTrue(p.checkIdleLockCode("1234"));
+    }
+
+    @Test // item 4
+    public void appConfiguration() {
+        OrderItem i = new OrderItem("cmis:name", "Name", false, true);
+        OrderSettings s = OrderSettings.create("http://h/a");
+        s.setPlatform("ios");
+        s.setType("t");
+        s.setLoginMethods(new int[]{2});
+        s.setOrderItems(Arrays.asList(i));
+        p.saveMobileAppConfiguration(s);
+        OrderSettings r = p.getMobileAppConfiguration("http://h/a");
+        assertEquals("http://h/a ios t", r.getKey() + " " + r.getPlatform() + " " + r.getType());
+        assertArrayEquals(new int[]{2}, r.getLoginMethods());
+        assertEquals(Arrays.asList(i), r.getOrderItems());
+        r = p.getMobileAppConfiguration("http://h/b");
+        assertEquals("http://h/b android []", r.getKey() + " " + r.getPlatform() + " " + r.getOrderItems());
+        p.setStoredLoginUrl("http://h/a");
+        p.saveOrderByDefinition(i);
+        assertEquals(i, p.getOrderByDefinition());
+        assertEquals(i, a.getConfig().getAppConfiguration().getOrderByDefinition());
+    }
+
+    @Test // item 5
+    public void deprecatedKeys() {
+        PackageInfo i = shadowOf(a.getPackageManager()).getInternalMutablePackageInfo(a.getPackageName());
+        String k = "preference_idp_url";
+        p.putString(k, "x");
+        p.removeDeprecatedPreferences(a);
+        assertEquals("x", p.getString(k, null));
+        i.versionCode = 3;
+        p.removeDeprecatedPreferences(a);
+        assertNull(p.getString(k, null));
+        p.putString(k, "x");
+        i.versionCode = 2;
+        p.removeDeprecatedPreferences(a);
+        assertEquals("x", p.getString(k, null));
+    }
+
+    @Test // item 6
+    public void deviceIdentity() throws Exception {
+        Settings.Secure.putString(a.getContentResolver(), Settings.Secure.ANDROID_ID, "a1d");
+        assertNull(p.getUserHash(a));
+        p.setLastUser("bob");
+        assertEquals(h("SHA-512", "a1dbob"), p.getUserHash(a));
+        String m = "02-00-00-00-00-00";
+        assertNull(p.getMacReplacement(a, false));
+        assertEquals(m, p.getMacReplacement(a, true));
+        p.setMacReplacement(m, true, a);
+        assertEquals(m, p.getMacReplacement(a, false));
+        p.setMacReplacement(m, false, a);
+        assertNull(p.getMacReplacement(a, false));
+        p.setMacReplacement("x", false, a);
+        assertEquals("x", p.getMacReplacement(a, true));
+        p.setMacReplacement("", true, a);
+        assertNull(p.getMacReplacement(a, false));
+        p.resetMacReplacement(a);
+        assertEquals("a1d", p.getMacReplacement(a, false));
+        assertEquals(5, p.withFileIconFlag(13));
+        assertEquals(5, p.withFileIconFlag(5));
+        p.setShowFileIcon(true);
+        assertEquals(13, p.withFileIconFlag(5));
+    }
+}
