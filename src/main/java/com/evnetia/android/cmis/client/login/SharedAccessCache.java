@@ -204,7 +204,7 @@ public class SharedAccessCache {
             return storedBy;
         }
 
-        boolean isSameAccount(AccessInfo other) {
+        public boolean isSameAccount(AccessInfo other) {
             return Objects.equals(serverUrl, other.serverUrl) && Objects.equals(userName, other.userName)
                     && Objects.equals(repositoryId, other.repositoryId);
         }

@@ -23,9 +23,7 @@ public final class SharedItemUpdater {
         }
         AccessInfo stored = null;
         for (AccessInfo candidate : SharedAccessCache.getAll()) {
-            if (Objects.equals(candidate.getServerUrl(), access.getServerUrl())
-                    && Objects.equals(candidate.getUserName(), access.getUserName())
-                    && Objects.equals(candidate.getRepositoryId(), access.getRepositoryId())) {
+            if (candidate.isSameAccount(access)) {
                 stored = candidate;
                 break;
             }
