@@ -8,7 +8,7 @@ import android.view.View;
 import com.evnetia.android.cmis.client.ClientPreferences;
 import com.evnetia.android.cmis.client.ClientResources;
 import com.evnetia.android.cmis.client.CmisApplication;
-import com.evnetia.android.cmis.client.auth.MainFragment;
+import com.evnetia.android.cmis.client.auth.SearchFragment;
 import com.evnetia.android.cmis.client.preferences.SettingsFragment;
 import com.faba5.android.utils.ui.base.ActivityBase;
 
@@ -41,7 +41,7 @@ public class MainActivity extends ActivityBase {
     }
 
     /**
-     * 1 the login screen, 2 the main screen, 3 the settings (back returns to the main screen).
+     * 1 the login screen, 2 the main screen (a SearchFragment), 3 the settings (back returns to the main screen).
      */
     public void navigate(int target) {
         FragmentManager manager = getFragmentManager();
@@ -53,7 +53,7 @@ public class MainActivity extends ActivityBase {
         manager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         Fragment fragment;
         try {
-            fragment = target == NAVIGATE_MAIN ? new MainFragment() : getApp().getLoginFragmentClass().newInstance();
+            fragment = target == NAVIGATE_MAIN ? new SearchFragment() : getApp().getLoginFragmentClass().newInstance();
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

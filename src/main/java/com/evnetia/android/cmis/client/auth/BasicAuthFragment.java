@@ -3,6 +3,7 @@ package com.evnetia.android.cmis.client.auth;
 import android.app.ActionBar;
 import android.content.Context;
 import android.content.res.Configuration;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Message;
 import android.security.KeyChain;
@@ -498,14 +499,14 @@ public class BasicAuthFragment extends BaseFragment implements KeyChainAliasCall
             ) {
 				setLoginData(null, null, alias, url);
 			} else {
-				int port = -1;
-				if (url.startsWith("https://")) {
+				int port = Uri.parse(url).getPort();
+				if (port < 0 && url.startsWith("https://")) {
 					port = 443;
-				} else if (url.startsWith("http://")) {
+				} else if (port < 0 && url.startsWith("http://")) {
 					port = 80;
 				}
 				String[] keytypes = new String[]{ "RSA" };
-				KeyChain.choosePrivateKeyAlias(getActivity(), (KeyChainAliasCallback)getAliasCallback(), keytypes, null, url, port, alias);
+				KeyChain.choosePrivateKeyAlias(getActivity(), (KeyChainAliasCallback)getAliasCallback(), keytypes, null, Uri.parse(url).getHost(), port, alias);
 			}
 		}
 	}

@@ -1,6 +1,7 @@
 package com.evnetia.android.cmis.client.auth;
 
 import android.os.Bundle;
+import android.os.Looper;
 import android.os.Message;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -64,9 +65,13 @@ public class MainFragment extends BaseFragment {
     }
 
     /**
-     * Shows the session's server, user and repository anew.
+     * Shows the session's server, user and repository anew; called off the main thread, hands itself to it (2005).
      */
     public void refresh() {
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            getHandler().sendEmptyMessage(2005);
+            return;
+        }
         View view = getView();
         ClientConfig config = getClientConfig();
         if (view == null || config == null) {

@@ -125,7 +125,7 @@ public class OrderByDialogPreference extends DialogPreference implements RadioGr
 
 	@Override
 	protected void onDialogClosed(boolean positiveResult) {
-		if (!positiveResult || (orderByGroup == null) || (orderingGroup == null)) {
+		if (!positiveResult || (orderByGroup == null) || (orderingGroup == null) || (orderByGroup.getCheckedRadioButtonId() < 0)) {
 			return;
 		}
 
