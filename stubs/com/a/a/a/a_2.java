@@ -8,11 +8,9 @@ import java.util.concurrent.atomic.AtomicLong;
 public class a_2 {
     private static final AtomicLong NEXT_ID = new AtomicLong();
     private static final Set<Long> OPEN = ConcurrentHashMap.newKeySet();
-    private static volatile boolean attached;
 
-    /** Attaches the agent (called before each trace). */
+    /** Called before each trace; the stand-in has no agent to attach. */
     public static void a() {
-        attached = true;
     }
 
     /** Opens a trace and returns its new id. */

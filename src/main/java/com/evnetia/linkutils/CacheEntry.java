@@ -61,7 +61,7 @@ public class CacheEntry implements Parcelable {
      */
     public static void save(Context context, List<CacheEntry> entries) {
         SharedPreferences prefs = prefs(context);
-        Map<String, List<CacheEntry>> scopes = new LinkedHashMap<>();
+        Map<String, List<CacheEntry>> scopes = new LinkedHashMap<String, List<CacheEntry>>();
         for (CacheEntry entry : entries) {
             List<CacheEntry> stored = scopes.get(entry.scope);
             if (stored == null) {
@@ -92,7 +92,7 @@ public class CacheEntry implements Parcelable {
     }
 
     private static List<CacheEntry> read(SharedPreferences prefs, String scope) {
-        List<CacheEntry> entries = new ArrayList<>();
+        List<CacheEntry> entries = new ArrayList<CacheEntry>();
         try {
             JSONArray array = new JSONArray(prefs.getString(scope, "[]"));
             for (int i = 0; i < array.length(); i++) {
@@ -100,7 +100,7 @@ public class CacheEntry implements Parcelable {
                 entries.add(new CacheEntry(scope, str(json, "url"), str(json, "name")));
             }
         } catch (JSONException e) {
-            LOG.error("unreadable link cache entries of scope " + scope, e);
+            LOG.error("CacheEntry::read: unreadable link cache entries of scope " + scope, e);
             entries.clear();
         }
         return entries;

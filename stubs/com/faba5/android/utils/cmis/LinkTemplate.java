@@ -6,9 +6,9 @@ import android.text.TextUtils;
 import com.faba5.android.utils.cmis.model.ContentInfo;
 import com.faba5.android.utils.cmis.model.Favorite;
 
+import java.io.UnsupportedEncodingException;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -61,7 +61,13 @@ public class LinkTemplate {
 
     private String encode(Object value) {
         String s = value != null ? value.toString() : "";
-        if ((options & URL_ENCODE) != 0) s = URLEncoder.encode(s, StandardCharsets.UTF_8);
+        if ((options & URL_ENCODE) != 0) {
+            try {
+                s = URLEncoder.encode(s, "UTF-8");
+            } catch (UnsupportedEncodingException e) {
+                throw new IllegalStateException(e);
+            }
+        }
         if (html) s = TextUtils.htmlEncode(s);
         return s;
     }

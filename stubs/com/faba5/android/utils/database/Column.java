@@ -27,10 +27,6 @@ public final class Column {
         return new Column(name, "INTEGER");
     }
 
-    public String getName() {
-        return name;
-    }
-
     public String toSql() {
         return name + " " + type;
     }

@@ -22,8 +22,4 @@ public final class Logger {
     public void warn(Object msg) {
         Log.w(tag, String.valueOf(msg));
     }
-
-    public void info(Object msg) {
-        Log.i(tag, String.valueOf(msg));
-    }
 }

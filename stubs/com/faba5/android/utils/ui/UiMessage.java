@@ -4,22 +4,12 @@ package com.faba5.android.utils.ui;
 /** A message for the user about an error. */
 public class UiMessage {
 
-    public enum Type { Login, Error, Info }
+    public enum Type { Login, Error }
 
-    private final Type type;
     private final Throwable error;
 
     public UiMessage(Type type, Throwable error) {
-        this.type = type;
         this.error = error;
-    }
-
-    public Type getType() {
-        return type;
-    }
-
-    public Throwable getError() {
-        return error;
     }
 
     /** The error's message, else its class' simple name; null without an error. */

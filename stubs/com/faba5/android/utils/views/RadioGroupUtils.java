@@ -6,6 +6,8 @@ import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
+import com.faba5.android.utils.common.StringUtils;
+
 /** Null-safe view helpers: every method ignores a null view. */
 public class RadioGroupUtils {
 
@@ -21,9 +23,7 @@ public class RadioGroupUtils {
 
     /** Trimmed text, or null when nothing is left. */
     public static String normalize(String s) {
-        if (s == null) return null;
-        String trimmed = s.trim();
-        return trimmed.isEmpty() ? null : trimmed;
+        return StringUtils.normalize(s);
     }
 
     public static void showView(View v, boolean animate) {

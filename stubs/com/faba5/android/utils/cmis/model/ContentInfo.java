@@ -34,10 +34,6 @@ public class ContentInfo extends BaseObject {
         return displayName;
     }
 
-    public void setDisplayName(String displayName) {
-        this.displayName = displayName;
-    }
-
     public String getTypeName() {
         return typeName;
     }

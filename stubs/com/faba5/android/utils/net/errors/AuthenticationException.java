@@ -1,10 +1,6 @@
 // Stand-in for the faba5 Android utils library's AuthenticationException: the members this app calls.
 package com.faba5.android.utils.net.errors;
 
-import java.util.Collections;
-import java.util.IdentityHashMap;
-import java.util.Set;
-
 public class AuthenticationException extends Exception {
 
     public AuthenticationException(String message) {
@@ -17,8 +13,7 @@ public class AuthenticationException extends Exception {
 
     /** The first AuthenticationException in t's cause chain (t included), else null. */
     public static AuthenticationException from(Throwable t) {
-        Set<Throwable> seen = Collections.newSetFromMap(new IdentityHashMap<>());
-        for (Throwable c = t; c != null && seen.add(c); c = c.getCause()) {
+        for (Throwable c = t; c != null; c = c.getCause()) {
             if (c instanceof AuthenticationException) return (AuthenticationException) c;
         }
         return null;

@@ -6,6 +6,7 @@ import com.evnetia.android.cmis.client.ClientPreferences;
 import com.evnetia.android.cmis.client.CmisApplication;
 import com.faba5.android.utils.config.mobile.model.OrderSettings;
 import java.lang.reflect.Field;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +37,12 @@ public class CmisClientAppTest {
         assertEquals(a.getPackageName() + "/1.0/1", x.getTelemetrySettings());
     }
 
+    String conf(String host, String json) throws Exception {
+        String url = "http://" + host + ".example/cmis";
+        p.saveMobileAppConfiguration(OrderSettings.fromJson(url, new JSONObject(json)));
+        return url;
+    }
+
     @Test // item 7: URL sources in order
     public void apmUrlSources() throws Exception {
         CmisClientApp x = CmisClientApp.getInstance();
@@ -46,13 +53,11 @@ public class CmisClientAppTest {
         assertEquals("https://apm.host.example/collector", x.getApmUrl());
         p.setCloudServiceUrl("https://cloud.example");
         assertEquals("https://cloud.example/apm/collector", x.getApmUrl());
-        OrderSettings s = a.getConfig().getAppConfiguration();
-        s.setApmBaseUrl("https://base.example/c");
+        a.getConfig().setLoginData("u", "p", null, conf("b", "{apmBaseUrl:'https://base.example/c'}"));
         assertEquals("https://base.example/c", x.getApmUrl());
-        s.setApmEnabled(false);
+        a.getConfig().setLoginData("u", "p", null, conf("c", "{apmEnabled:false}"));
         assertNull(x.getApmUrl());
-        s.setApmEnabled(true);
-        s.setApmBaseUrl(null);
+        a.getConfig().setLoginData("u", "p", null, "http://host.example/cmis");
         a.getServiceProperties().clear();
         assertEquals("", x.getApmUrl());
     }

@@ -11,6 +11,7 @@ import com.faba5.android.utils.prefs.PreferenceCrypto;
 import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.util.Arrays;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -70,14 +71,10 @@ public class ClientPreferencesTest {
     }
 
     @Test // item 4
-    public void appConfiguration() {
+    public void appConfiguration() throws Exception {
         OrderItem i = new OrderItem("cmis:name", "Name", false, true);
-        OrderSettings s = OrderSettings.create("http://h/a");
-        s.setPlatform("ios");
-        s.setType("t");
-        s.setLoginMethods(new int[]{2});
-        s.setOrderItems(Arrays.asList(i));
-        p.saveMobileAppConfiguration(s);
+        p.saveMobileAppConfiguration(OrderSettings.fromJson("http://h/a", new JSONObject(
+                "{platform:ios,type:t,loginMethods:[2],orderItems:[" + OrderItem.toJson(i) + "]}")));
         OrderSettings r = p.getMobileAppConfiguration("http://h/a");
         assertEquals("http://h/a ios t", r.getKey() + " " + r.getPlatform() + " " + r.getType());
         assertArrayEquals(new int[]{2}, r.getLoginMethods());

@@ -99,33 +99,16 @@ public class OrderSettings {
         return platform;
     }
 
-    public void setPlatform(String platform) {
-        this.platform = platform;
-    }
-
     public String getType() {
         return type;
-    }
-
-    public void setType(String type) {
-        this.type = type;
     }
 
     public int[] getLoginMethods() {
         return loginMethods;
     }
 
-    public void setLoginMethods(int[] loginMethods) {
-        this.loginMethods = loginMethods;
-    }
-
     public List<OrderItem> getOrderItems() {
         return orderItems;
-    }
-
-    /** Null means no order items. */
-    public void setOrderItems(List<OrderItem> orderItems) {
-        this.orderItems = orderItems != null ? orderItems : new ArrayList<>();
     }
 
     public OrderItem getOrderByDefinition() {
@@ -140,16 +123,8 @@ public class OrderSettings {
         return apmEnabled;
     }
 
-    public void setApmEnabled(boolean apmEnabled) {
-        this.apmEnabled = apmEnabled;
-    }
-
     public String getApmBaseUrl() {
         return apmBaseUrl;
-    }
-
-    public void setApmBaseUrl(String apmBaseUrl) {
-        this.apmBaseUrl = apmBaseUrl;
     }
 
     /** One sort option: a property (e.g. "cmis:name") with its direction. */
@@ -164,10 +139,6 @@ public class OrderSettings {
             this.label = label;
             this.ascending = ascending;
             this.fixed = fixed;
-        }
-
-        public String getProperty() {
-            return property;
         }
 
         public String getLabel() {

@@ -16,11 +16,7 @@ import com.faba5.android.utils.net.errors.AuthenticationException;
 import com.faba5.android.utils.ui.UiMessage;
 
 import java.net.MalformedURLException;
-import java.security.cert.CertificateException;
-import java.util.ArrayList;
 import java.util.List;
-
-import javax.net.ssl.SSLException;
 
 /**
  * Base of the app's fragments: messages from the session arrive at handleMessage (1001 login started, 1002 login
@@ -79,25 +75,11 @@ public abstract class BaseFragment extends Fragment implements Handler.Callback 
             case 1003:
                 setLoading(false);
                 if (msg.obj instanceof Throwable && getClientActivity() != null) {
-                    Throwable error = (Throwable) msg.obj;
-                    List<AuthenticationException> problems = getCertificateProblems(error);
-                    if (problems.isEmpty() || onCertificateProblems(problems)) {
-                        onError(error);
-                    }
+                    onError((Throwable) msg.obj);
                 }
                 break;
         }
         return true;
-    }
-
-    private static List<AuthenticationException> getCertificateProblems(Throwable error) {
-        List<AuthenticationException> problems = new ArrayList<AuthenticationException>();
-        for (Throwable t = error; t != null; t = t.getCause()) {
-            if (t instanceof SSLException || t instanceof CertificateException) {
-                problems.add(new AuthenticationException(t.getMessage(), t));
-            }
-        }
-        return problems;
     }
 
     protected void onError(Throwable error) {
@@ -105,7 +87,7 @@ public abstract class BaseFragment extends Fragment implements Handler.Callback 
     }
 
     /**
-     * Answers true when the error of these problems is to be shown as any other.
+     * Overridden by the login fragment; a failed login's error goes to onError as it is.
      */
     public boolean onCertificateProblems(List<AuthenticationException> problems) {
         return true;
@@ -161,7 +143,17 @@ public abstract class BaseFragment extends Fragment implements Handler.Callback 
      */
     public KeyChainAliasCallback getAliasCallback() {
         final KeyChainAliasCallback target = (KeyChainAliasCallback) this;
-        return alias -> getHandler().post(() -> target.alias(alias));
+        return new KeyChainAliasCallback() {
+            @Override
+            public void alias(final String alias) {
+                getHandler().post(new Runnable() {
+                    @Override
+                    public void run() {
+                        target.alias(alias);
+                    }
+                });
+            }
+        };
     }
 
     public boolean isLockEnabled() {

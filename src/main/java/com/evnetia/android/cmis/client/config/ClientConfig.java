@@ -40,6 +40,7 @@ import java.util.Iterator;
 import java.util.Objects;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManager;
@@ -53,10 +54,13 @@ import javax.net.ssl.X509KeyManager;
 public class ClientConfig {
 
     private final CmisApplication app;
-    private final ExecutorService executor = Executors.newSingleThreadExecutor(r -> {
-        Thread thread = new Thread(r, "ClientConfig");
-        thread.setDaemon(true);
-        return thread;
+    private final ExecutorService executor = Executors.newSingleThreadExecutor(new ThreadFactory() {
+        @Override
+        public Thread newThread(Runnable r) {
+            Thread thread = new Thread(r, "ClientConfig");
+            thread.setDaemon(true);
+            return thread;
+        }
     });
     private final ProgressLock progressLock = new ProgressLock();
     private final byte[] sessionId = new byte[16];
@@ -149,7 +153,7 @@ public class ClientConfig {
             if (status != HttpURLConnection.HTTP_OK) {
                 throw new ServiceException("The server answered HTTP " + status);
             }
-            JSONObject infos = new JSONObject(read(connection.getInputStream()));
+            JSONObject infos = new JSONObject(new String(read(connection.getInputStream()), StandardCharsets.UTF_8));
             Iterator<String> ids = infos.keys();
             if (!ids.hasNext()) {
                 throw new ServiceException("The server has no repository");
@@ -169,14 +173,17 @@ public class ClientConfig {
         LoginAutocomplete.saveLogin(this, new ConnectionInfo(target.toString()), certificate != null ? 2 : 1);
     }
 
-    private static String read(InputStream in) throws IOException {
+    /**
+     * The whole stream, which is closed after.
+     */
+    public static byte[] read(InputStream in) throws IOException {
         try (InputStream input = in) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buffer = new byte[4096];
             for (int n; (n = input.read(buffer)) > 0; ) {
                 out.write(buffer, 0, n);
             }
-            return out.toString("UTF-8");
+            return out.toByteArray();
         }
     }
 
@@ -235,11 +242,14 @@ public class ClientConfig {
      * Runs the task on the session's background thread, one after another; traceId only marks the caller's trace.
      */
     public void schedule(final BackgroundTask task, long traceId) {
-        executor.execute(() -> {
-            try {
-                task.execute();
-            } catch (Exception e) {
-                ErrorReporter.reportUnexpected(e, new ServiceException(task.getName()));
+        executor.execute(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    task.execute();
+                } catch (Exception e) {
+                    ErrorReporter.reportUnexpected(e, new ServiceException(task.getName()));
+                }
             }
         });
     }
@@ -345,19 +355,16 @@ public class ClientConfig {
     }
 
     /**
-     * Offers the link to other apps: an ACTION_SEND chooser with the text, the HTML and, when given, a file.
+     * Offers the link to other apps: an ACTION_SEND chooser with the text and the HTML.
      */
     public void shareLink(ContentInfo info, Uri stream, String mimeType, String subject, String name, String text,
                           String html, boolean isFavorite, long size) {
         Intent send = new Intent(Intent.ACTION_SEND);
-        send.setType(mimeType != null ? mimeType : (html != null ? "text/html" : "text/plain"));
-        send.putExtra(Intent.EXTRA_SUBJECT, subject != null ? subject : name);
+        send.setType(html != null ? "text/html" : "text/plain");
+        send.putExtra(Intent.EXTRA_SUBJECT, name);
         send.putExtra(Intent.EXTRA_TEXT, text);
         if (html != null) {
             send.putExtra(Intent.EXTRA_HTML_TEXT, html);
-        }
-        if (stream != null) {
-            send.putExtra(Intent.EXTRA_STREAM, stream);
         }
         Intent chooser = Intent.createChooser(send, name);
         chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

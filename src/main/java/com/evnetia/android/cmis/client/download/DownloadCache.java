@@ -5,60 +5,50 @@ import android.graphics.BitmapFactory;
 import android.util.LruCache;
 
 import com.evnetia.android.cmis.client.CmisApplication;
+import com.evnetia.android.cmis.client.config.ClientConfig;
 import com.faba5.android.utils.cmis.CmisErrors;
 import com.faba5.android.utils.cmis.model.ContentInfo;
 import com.faba5.android.utils.cmis.model.Favorite;
 import com.faba5.android.utils.images.ImageSource;
-import com.faba5.android.utils.log.Logger;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
 
 /** Loads images (content icons) and keeps the decoded bitmaps in memory, per URL. */
 public class DownloadCache {
-    private static final Logger LOG = Logger.getLogger(DownloadCache.class);
     private static final int TIMEOUT_MS = 10000;
 
-    private final LruCache<String, Bitmap> bitmaps = new LruCache<>(64);
+    private final LruCache<String, Bitmap> bitmaps = new LruCache<String, Bitmap>(64);
 
     /**
-     * Loads source, or without one the icon URL stored for info's type. A read failure gives a
-     * LoadException; undecodable bytes give neither bitmap nor error, so the caller can use the URL.
-     * With icon the bitmap is scaled to size x size.
+     * Loads the icon URL stored for info's type, once per URL; source, size and the flags are not used. A read
+     * failure gives a LoadException; undecodable bytes give neither bitmap nor error, so the caller can use the URL.
      */
     public ImageResponse loadImage(int kind, Favorite fav, ContentInfo info, boolean useCache, int size, boolean icon,
             ImageSource source, BitmapFactory.Options options, long contentSize) {
-        LOG.info("loadImage kind=" + kind + " contentSize=" + contentSize);
-        if (source == null) {
-            String type = info != null ? info.getTypeName() : null;
-            String url = type != null ? CmisApplication.getInstance().getPreferences().getIconUrl(type) : null;
-            if (url == null || url.isEmpty()) {
-                return new ImageResponse(null, null, new CmisErrors.LoadException("no icon for type " + type));
-            }
-            try {
-                source = new ImageSource(new URL(url));
-            } catch (MalformedURLException e) {
-                return new ImageResponse(null, null, new CmisErrors.LoadException("bad icon URL " + url, e));
-            }
+        String type = info != null ? info.getTypeName() : null;
+        String url = type != null ? CmisApplication.getInstance().getPreferences().getIconUrl(type) : null;
+        if (url == null || url.isEmpty()) {
+            return new ImageResponse(null, null, new CmisErrors.LoadException("no icon for type " + type));
         }
-        String key = source.getUrl().toString();
-        Bitmap bitmap = useCache ? bitmaps.get(key) : null;
+        try {
+            source = new ImageSource(new URL(url));
+        } catch (MalformedURLException e) {
+            return new ImageResponse(null, null, new CmisErrors.LoadException("bad icon URL " + url, e));
+        }
+        Bitmap bitmap = bitmaps.get(url);
         if (bitmap == null) {
             byte[] data;
             try {
                 data = read(source.getUrl());
             } catch (IOException e) {
-                return new ImageResponse(null, source, new CmisErrors.LoadException("cannot read " + key, e));
+                return new ImageResponse(null, source, new CmisErrors.LoadException("cannot read " + url, e));
             }
             bitmap = BitmapFactory.decodeByteArray(data, 0, data.length, options);
             if (bitmap == null) return new ImageResponse(null, source, null);
-            if (useCache) bitmaps.put(key, bitmap);
-        }
-        if (icon && size > 0 && (bitmap.getWidth() != size || bitmap.getHeight() != size)) {
-            bitmap = Bitmap.createScaledBitmap(bitmap, size, size, true);
+            bitmaps.put(url, bitmap);
         }
         return new ImageResponse(bitmap, source, null);
     }
@@ -67,8 +57,6 @@ public class DownloadCache {
         URLConnection connection = url.openConnection();
         connection.setConnectTimeout(TIMEOUT_MS);
         connection.setReadTimeout(TIMEOUT_MS);
-        try (InputStream in = connection.getInputStream()) {
-            return in.readAllBytes();
-        }
+        return ClientConfig.read(connection.getInputStream());
     }
 }

@@ -10,44 +10,29 @@ import com.faba5.android.utils.database.CursorCallback;
 import com.faba5.android.utils.database.TableDefinition;
 
 /**
- * The login history database: creates the tables it is given, at the highest of their versions.
+ * The login history database: the table of LoginAutocomplete, at its version.
  */
 public class LoginDatabase extends SQLiteOpenHelper {
 
-    private final TableDefinition[] tables;
-
-    public LoginDatabase(Context context, String name, TableDefinition... tables) {
-        super(context, name, null, maxVersion(tables));
-        this.tables = tables;
+    private LoginDatabase(Context context) {
+        super(context, "logins.db", null, LoginAutocomplete.table.getVersion());
     }
 
     public static LoginDatabase create(Context context) {
-        return new LoginDatabase(context, "logins.db", LoginAutocomplete.table);
-    }
-
-    private static int maxVersion(TableDefinition[] tables) {
-        int version = 1;
-        for (TableDefinition table : tables) {
-            version = Math.max(version, table.getVersion());
-        }
-        return version;
+        return new LoginDatabase(context);
     }
 
     @Override
     public void onCreate(SQLiteDatabase db) {
-        for (TableDefinition table : tables) {
-            db.execSQL(table.createSql());
-        }
+        db.execSQL(LoginAutocomplete.table.createSql());
     }
 
     /**
-     * The tables hold a history only, so an upgrade starts them anew.
+     * The table holds a history only, so an upgrade starts it anew.
      */
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        for (TableDefinition table : tables) {
-            db.execSQL(table.dropSql());
-        }
+        db.execSQL(LoginAutocomplete.table.dropSql());
         onCreate(db);
     }
 

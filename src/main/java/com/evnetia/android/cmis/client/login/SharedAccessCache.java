@@ -38,7 +38,7 @@ public class SharedAccessCache {
     }
 
     public static List<AccessInfo> getAll() {
-        return new ArrayList<>(open().accesses);
+        return new ArrayList<AccessInfo>(open().accesses);
     }
 
     /**
@@ -70,7 +70,7 @@ public class SharedAccessCache {
      */
     public static class Session {
         private final SharedPreferences prefs;
-        private final List<AccessInfo> accesses = new ArrayList<>();
+        private final List<AccessInfo> accesses = new ArrayList<AccessInfo>();
         private AccessInfo current;
         private boolean changed;
 
@@ -82,7 +82,7 @@ public class SharedAccessCache {
                     accesses.add(AccessInfo.fromJson(array.getJSONObject(i)));
                 }
             } catch (JSONException e) {
-                LOG.error("unreadable shared accesses", e);
+                LOG.error("SharedAccessCache::Session: unreadable shared accesses", e);
                 accesses.clear();
             }
             int index = prefs.getInt(KEY_CURRENT, -1);
@@ -132,20 +132,12 @@ public class SharedAccessCache {
      * Identifies an app that stores accesses.
      */
     public static class AppInfo {
-        private final long id;
         private final String name;
-        private final String packageName;
         private final String version;
-        private final String build;
-        private final long time;
 
         public AppInfo(long id, String name, String packageName, String version, String build, long time) {
-            this.id = id;
             this.name = name;
-            this.packageName = packageName;
             this.version = version;
-            this.build = build;
-            this.time = time;
         }
 
         public String getName() {
@@ -154,10 +146,6 @@ public class SharedAccessCache {
 
         public String getVersion() {
             return version;
-        }
-
-        public String getBuild() {
-            return build;
         }
     }
 

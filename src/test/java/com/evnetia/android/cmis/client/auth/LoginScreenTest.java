@@ -20,6 +20,7 @@ import com.faba5.android.utils.server.config.login.LoginMethod;
 import java.net.*;
 import java.util.*;
 import java.util.concurrent.CountDownLatch;
+import org.json.JSONObject;
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -244,10 +245,8 @@ public class LoginScreenTest {
     }
 
     @Test // item 6: the methods offered follow the app configuration stored for the URL typed, else {1, 2}
-    public void methodsFollowConfiguration() {
-        OrderSettings o = OrderSettings.create(u);
-        o.setLoginMethods(new int[]{2});
-        p().saveMobileAppConfiguration(o);
+    public void methodsFollowConfiguration() throws Exception {
+        p().saveMobileAppConfiguration(OrderSettings.fromJson(u, new JSONObject("{loginMethods:[2]}")));
         MainActivity a = startApp().get();
         type(a, R.id.et_url, u);
         assertEquals(1, sp(a).getCount());

@@ -22,7 +22,8 @@ import com.evnetia.android.cmis.evnetia_folio.R;
 import com.faba5.android.utils.config.mobile.model.OrderSettings;
 import com.faba5.android.utils.config.mobile.model.OrderSettings.OrderItem;
 
-import java.util.Arrays;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -45,9 +46,8 @@ public class MainScreenOrderTest {
     public void setUp() throws Exception {
         server = startServer();
         p = CmisApplication.getInstance().getPreferences();
-        OrderSettings s = OrderSettings.create(server.getUrl());
-        s.setOrderItems(Arrays.asList(A, B));
-        p.saveMobileAppConfiguration(s);
+        p.saveMobileAppConfiguration(OrderSettings.fromJson(server.getUrl(), new JSONObject().put("orderItems",
+                new JSONArray().put(OrderItem.toJson(A)).put(OrderItem.toJson(B)))));
         c = startApp();
         a = c.get();
         login(a, server.getUrl(), "alice", "alice-secret");

@@ -56,7 +56,7 @@ public class SharedAccessEntry implements Parcelable {
             JSONObject json = new JSONObject(stored);
             return new SharedAccessEntry(str(json, "serverUrl"), str(json, "objectId"), str(json, "name"));
         } catch (JSONException e) {
-            LOG.error("unreadable shared access entry", e);
+            LOG.error("SharedAccessEntry::load: unreadable shared access entry", e);
             return null;
         }
     }
