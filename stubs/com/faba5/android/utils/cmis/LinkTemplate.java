@@ -52,16 +52,17 @@ public class LinkTemplate {
         StringBuffer sb = new StringBuffer();
         while (m.find()) {
             int i = Integer.parseInt(m.group(1));
-            String value = i < values.length ? encode(values[i]) : m.group();
+            String value = i < values.length ? encode(values[i], i != 0) : m.group();
             m.appendReplacement(sb, Matcher.quoteReplacement(value));
         }
         m.appendTail(sb);
         return sb.length() > maxLength ? sb.substring(0, Math.max(0, maxLength)) : sb.toString();
     }
 
-    private String encode(Object value) {
+    /** URL_ENCODE encodes the values put into a link, not the service URL. */
+    private String encode(Object value, boolean urlValue) {
         String s = value != null ? value.toString() : "";
-        if ((options & URL_ENCODE) != 0) {
+        if (urlValue && (options & URL_ENCODE) != 0) {
             try {
                 s = URLEncoder.encode(s, "UTF-8");
             } catch (UnsupportedEncodingException e) {

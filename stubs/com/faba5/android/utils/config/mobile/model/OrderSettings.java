@@ -26,11 +26,16 @@ public class OrderSettings {
         this.key = key;
     }
 
+    /** A new configuration offers the CMIS properties that every repository can sort by. */
     public static OrderSettings create(String key) {
-        return new OrderSettings(key);
+        OrderSettings s = new OrderSettings(key);
+        s.orderItems.add(new OrderItem("cmis:name", "Name", true, false));
+        s.orderItems.add(new OrderItem("cmis:lastModificationDate", "Modified", false, false));
+        s.orderItems.add(new OrderItem("cmis:contentStreamLength", "Size", false, false));
+        return s;
     }
 
-    /** Fields missing from json keep the defaults of create; null json gives create(key). */
+    /** Fields missing from json keep the defaults of create (stored order items replace the default ones); null json gives create(key). */
     public static OrderSettings fromJson(String key, JSONObject json) {
         OrderSettings s = create(key);
         if (json == null) {
@@ -47,6 +52,7 @@ public class OrderSettings {
         }
         JSONArray items = json.optJSONArray("orderItems");
         if (items != null) {
+            s.orderItems.clear();
             for (int i = 0; i < items.length(); i++) {
                 OrderItem item = OrderItem.fromJson(items.optJSONObject(i));
                 if (item != null) {

@@ -11,6 +11,7 @@ import com.evnetia.android.cmis.client.login.ErrorReporter;
 import com.evnetia.android.cmis.client.login.LoginAutocomplete;
 import com.evnetia.android.cmis.client.task.BackgroundTask;
 import com.evnetia.android.tasks.Task;
+import com.faba5.android.utils.cmis.LinkTemplate;
 import com.faba5.android.utils.cmis.model.ContentInfo;
 import com.faba5.android.utils.cmis.model.Favorite;
 import com.faba5.android.utils.common.Base64Utils;
@@ -166,7 +167,7 @@ public class ClientConfig {
             connection.disconnect();
         }
         authToken = token;
-        favorite = new Favorite(repository.getName(), target, 0);
+        favorite = new Favorite(repository.getName(), target, LinkTemplate.URL_ENCODE);
         authenticated = true;
         connected = true;
         app.getPreferences().setLoginUrl(target.toString());
