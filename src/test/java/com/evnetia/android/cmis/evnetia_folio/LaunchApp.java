@@ -7,7 +7,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import com.evnetia.android.cmis.client.CmisApplication;
 import com.evnetia.android.cmis.client.activities.MainActivity;
-import com.faba5.android.utils.config.mobile.model.OrderSettings;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -29,7 +28,6 @@ import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.util.ArrayList;
-import java.util.Arrays;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -55,12 +53,8 @@ public class LaunchApp {
 
     @Test
     public void launch() throws Exception {
-        // The device as after earlier use of the stand-in: its app configuration with sort items (the app fetches none), bob's login.
+        // The device as after an earlier login of bob to the stand-in, so that the login history has a suggestion.
         String url = "http://127.0.0.1:" + Integer.getInteger("app.cmisPort", 8080) + "/browser";
-        OrderSettings settings = OrderSettings.create(url);
-        settings.setOrderItems(Arrays.asList(new OrderSettings.OrderItem("cmis:name", "Name", true, false),
-                new OrderSettings.OrderItem("cmis:contentStreamLength", "Size", false, false)));
-        CmisApplication.getInstance().getPreferences().saveMobileAppConfiguration(settings);
         CmisApplication.getInstance().getDatabase().getWritableDatabase().execSQL(
                 "INSERT INTO basic_login (user, server, loginmethod, date) VALUES (?, ?, 1, 1)", new Object[] {"bob", url});
         Activity a = Robolectric.buildActivity(MainActivity.class).setup().visible().windowFocusChanged(true).get();
