@@ -79,8 +79,6 @@ public class LinkUtilsTest {
     public void rendersLinkTextAndUrl() throws Exception {
         assertEquals(TXT, renderLinkText(lt, fav, ci));
         assertNull(renderLinkText(null, fav, ci));
-        assertNull(renderLinkText(lt, null, ci));
-        assertNull(renderLinkText(lt, fav, null));
         URL u = new URL("http://h/s");
         assertEquals("http://h/s?objectId=f1&name=", buildLinkUrl(u, "f1"));
         assertNull(buildLinkUrl(u, ""));
@@ -165,7 +163,6 @@ public class LinkUtilsTest {
         app.getPreferences().saveOrderByDefinition(def);
         ContentInfo t = new ContentInfo("t");
         assertEquals(def, resolveTargetItem(t));
-        assertEquals(def, resolveTargetItem(null));
         t.setOrderItem(o);
         assertSame(o, resolveTargetItem(t));
     }

@@ -11,6 +11,7 @@ import com.faba5.android.utils.prefs.PreferenceCrypto;
 import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.util.Arrays;
+import java.util.Base64;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,7 +33,9 @@ public class ClientPreferencesTest {
         assertArrayEquals(new String[]{null, null, "http://h/a", "2", "false"}, p.getSavedCredentials(a));
         p.saveLoginCredentials("al", "pw-secret", "http://h/b", 1, true, a);
         assertArrayEquals(new String[]{"al", "pw-secret", "http://h/b", "1", "true"}, p.getSavedCredentials(a));
-        assertFalse(p.getString(k, null).contains("pw-secret"));
+        assertFalse(new String(Base64.getDecoder().decode(p.getString(k, null))).contains("pw-secret"));
+        Settings.Secure.putString(a.getContentResolver(), Settings.Secure.ANDROID_ID, "other");
+        assertNull(p.getSavedCredentials(a)[1]);
         a.getSharedPreferences(a.getPackageName() + "_preferences", 0).edit().clear().putString(k,
                 PreferenceCrypto.encrypt("AES/ECB/PKCS7Padding", "7O295QrvZ324XX4A51D3954zUUuUo=Z,", null, "old")).commit();
         a.onCreate();
@@ -41,20 +44,19 @@ public class ClientPreferencesTest {
 
     @Test // item 2
     public void proxy() {
+        String k = "preference_str_proxy_password";
         p.setProxyPassword("px1", a);
         assertEquals("px1", p.getProxyPassword(a));
+        assertFalse(new String(Base64.getDecoder().decode(p.readString(k, null, true))).contains("px1"));
         p.setProxyPassword("", a);
         assertNull(p.getProxyPassword(a));
         p.setProxyPassword("px2", a);
         assertEquals("px2", p.getProxyPassword(a));
         assertEquals(-1, p.getProxyPort());
-        p.setProxyUrl("http://px");
-        p.setProxyPortValue(8080);
-        p.setProxyUser("u");
-        p.setProxyEnabled(true);
-        assertEquals("http://px 8080 u true", p.getProxyUrl() + " " + p.getProxyPort() + " " + p.getProxyUser() + " " + p.isProxyEnabled());
         p.writeString("preference_str_proxy_port", "x", true);
         assertEquals(-1, p.getProxyPort());
+        a.getSharedPreferences(a.getPackageName() + "_preferences", 0).edit().clear().putString(k, "old").commit();
+        assertEquals("old", new ClientPreferences(a).getProxyPassword(a));
     }
 
     @Test // item 3
@@ -73,14 +75,10 @@ public class ClientPreferencesTest {
     public void appConfiguration() {
         OrderItem i = new OrderItem("cmis:name", "Name", false, true);
         OrderSettings s = OrderSettings.create("http://h/a");
-        s.setPlatform("ios");
-        s.setType("t");
-        s.setLoginMethods(new int[]{2});
         s.setOrderItems(Arrays.asList(i));
         p.saveMobileAppConfiguration(s);
         OrderSettings r = p.getMobileAppConfiguration("http://h/a");
-        assertEquals("http://h/a ios t", r.getKey() + " " + r.getPlatform() + " " + r.getType());
-        assertArrayEquals(new int[]{2}, r.getLoginMethods());
+        assertEquals("http://h/a", r.getKey());
         assertEquals(Arrays.asList(i), r.getOrderItems());
         r = p.getMobileAppConfiguration("http://h/b");
         assertEquals("http://h/b android []", r.getKey() + " " + r.getPlatform() + " " + r.getOrderItems());

@@ -7,9 +7,11 @@ import android.widget.TextView;
 
 import cmis.server.CmisBrowserServer;
 import com.evnetia.android.cmis.client.activities.MainActivity;
+import com.evnetia.android.cmis.client.task.BackgroundTask;
 import com.evnetia.android.cmis.evnetia_folio.R;
 
 import java.io.File;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -37,13 +39,26 @@ public final class TestSupport {
         throw new AssertionError("condition not met in time");
     }
 
+    /** Waits until the session's background tasks scheduled so far have run, then runs the main looper. */
+    public static void drain() throws Exception {
+        CountDownLatch l = new CountDownLatch(1);
+        CmisApplication.getInstance().getClientConfig().schedule(new BackgroundTask("") {
+            public boolean execute() {
+                l.countDown();
+                return true;
+            }
+        }, 0);
+        waitFor(() -> l.getCount() == 0);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     public static ActivityController<MainActivity> startApp() {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idle();
         return controller;
     }
 
-    /** Types into the login form and presses the login button, as a person would. */
+    /** Types into the login form's fields, as a person would; the button is left unpressed. */
     public static void fillLogin(MainActivity activity, String url, String user, String password) {
         type(activity, R.id.et_url, url);
         type(activity, R.id.et_username, user);

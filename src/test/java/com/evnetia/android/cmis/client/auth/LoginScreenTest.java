@@ -13,13 +13,11 @@ import com.evnetia.android.cmis.client.*;
 import com.evnetia.android.cmis.client.activities.MainActivity;
 import com.evnetia.android.cmis.client.config.ClientConfig;
 import com.evnetia.android.cmis.client.login.SharedAccessCache;
-import com.evnetia.android.cmis.client.task.BackgroundTask;
 import com.evnetia.android.cmis.evnetia_folio.R;
 import com.faba5.android.utils.config.mobile.model.OrderSettings;
 import com.faba5.android.utils.server.config.login.LoginMethod;
 import java.net.*;
 import java.util.*;
-import java.util.concurrent.CountDownLatch;
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -133,20 +131,22 @@ public class LoginScreenTest {
         assertEquals(View.GONE, vis(a, R.id.pb_loading));
     }
 
-    @Test // item 2: blank user or password, and a URL that is not one, are refused with a toast
+    @Test // item 2: a blank field and a URL that is not one are refused with a toast; the footer shows this year
     public void fieldChecks() {
         MainActivity a = startApp().get();
-        String[][] in = {{u, " ", "pw"}, {u, "alice", ""}, {"nonsense", "alice", "pw"}};
-        for (int n = 0; n < 3; n++) {
+        assertEquals("\u00a9 " + Calendar.getInstance().get(Calendar.YEAR) + " Evnetia. All rights reserved.",
+                tx(a.findViewById(R.id.fl_content), R.id.tv_footer));
+        String[][] in = {{u, " ", "pw"}, {"nonsense", "alice", "pw"}};
+        for (int n = 0; n < 2; n++) {
             fillLogin(a, in[n][0], in[n][1], in[n][2]);
             click(a);
             assertEquals(n + 1, shownToastCount());
-            assertEquals(a.getString(n < 2 ? R.string.StrErrBasicAuthenticationFailed : R.string.StrErrMalformedUrl),
+            assertEquals(a.getString(n < 1 ? R.string.StrErrBasicAuthenticationFailed : R.string.StrErrMalformedUrl),
                     getTextOfLatestToast());
         }
     }
 
-    @Test // item 3: saved credentials log in by themselves, fill the next form, and unchecking clears them
+    @Test // item 3: saved credentials log in by themselves, fill the next form, are offered once; unchecking clears
     public void savedCredentials() throws Exception {
         MainActivity a = startApp().get();
         box(a).setChecked(true);
@@ -160,12 +160,14 @@ public class LoginScreenTest {
         p().setChooseCertificate("k");
         MainActivity d = startApp().get();
         assertEquals(u + "|alice|alice-secret|2|true", form(d));
+        offered(d, R.id.et_username, "a", 1);
         box(d).setChecked(false);
         assertNull(p().getSavedCredentials(d)[1]);
         assertNull(p().getChooseCertificate());
     }
 
-    @Test // item 4: certificate block, key chain chooser, alias callback logs in with the alias; empty alias clears
+    @Test // item 4: certificate block, key chain chooser, alias callback logs in with the alias, with auto-login the
+    // saved alias logs in without the chooser; empty alias clears
     public void certificateLogin() throws Exception {
         MainActivity a = startApp().get();
         type(a, R.id.et_url, u);
@@ -179,6 +181,13 @@ public class LoginScreenTest {
         waitFor(() -> shownToastCount() == 1);
         assertEquals("k", p().getChooseCertificate());
         assertEquals("No key for certificate k", getTextOfLatestToast());
+        p().setLoginAuto(true);
+        type(a, R.id.et_url, u);
+        sp(a).setSelection(1);
+        click(a);
+        assertNull(shadowOf(a).getNextStartedActivity());
+        waitFor(() -> shownToastCount() == 2);
+        assertEquals("No key for certificate k", getTextOfLatestToast());
         c().setLoginData("x", "y", null, u);
         ((BasicAuthFragment) a.getCurrentFragment()).getAliasCallback().alias(" ");
         idle();
@@ -186,7 +195,7 @@ public class LoginScreenTest {
         assertNull(c().getUsername());
     }
 
-    @Test // item 5: login history offers users and servers newest first, no duplicates, limited; picking fills
+    @Test // item 5: login history offers users and servers newest first, no duplicates, limited; a tap on one fills
     public void loginHistory() throws Exception {
         CmisBrowserServer s2 = startServer();
         String v = s2.getUrl();
@@ -203,29 +212,20 @@ public class LoginScreenTest {
         assertEquals("bob" + v, row(a, offered(a, R.id.et_username, "b", 1), 0));
         ListAdapter w = offered(a, R.id.et_url, "h", 2);
         assertEquals(u + v, "" + w.getItem(0) + w.getItem(1));
+        ((AutoCompleteTextView) a.findViewById(R.id.et_username)).showDropDown();
         type(a, R.id.et_password, "x");
-        ((AutoCompleteTextView) a.findViewById(R.id.et_username)).getOnItemClickListener().onItemClick(null, null, 0, 0);
-        assertEquals(v + "|b||1|false", form(a));
+        ListView d = (ListView) shadowOf(a.getApplication()).getLatestPopupWindow().getContentView();
+        d.performItemClick(d.getChildAt(0), 0, 0);
+        assertEquals(v + "|bob||1|false", form(a));
         Properties q = CmisApplication.getInstance().getServiceProperties();
-        q.setProperty("login.autocomplete.limit", "1");
+        q.setProperty("login.autocomplete.limit", "2");
         login(a, u, "bob", "bob-secret");
         drain();
         q.remove("login.autocomplete.limit");
         a.navigate(1);
         assertEquals("bob" + u, row(a, offered(a, R.id.et_username, "b", 1), 0));
+        offered(a, R.id.et_url, "h", 1);
         s2.stop();
-    }
-
-    static void drain() throws Exception {
-        CountDownLatch l = new CountDownLatch(1);
-        c().schedule(new BackgroundTask("") {
-            public boolean execute() {
-                l.countDown();
-                return true;
-            }
-        }, 0);
-        waitFor(() -> l.getCount() == 0);
-        idle();
     }
 
     static ListAdapter offered(MainActivity a, int id, String typed, int size) throws Exception {

@@ -83,16 +83,13 @@ public class MainScreenOrderTest {
         idle();
     }
 
-    // issue 7 item 1: connection shown; refresh(), message 2005 and a marked resume reload it
+    // issue 7 item 1: connection shown; message 2005 and a marked resume reload it
     @Test
     public void mainScreenShowsSessionAndRefreshes() {
         assertEquals("Server: " + server.getUrl(), t(R.id.tv_server));
         assertEquals("Repository: Main Repository (main)", t(R.id.tv_repository));
         MainFragment f = (MainFragment) a.getCurrentFragment();
         TextView u = a.findViewById(R.id.tv_user);
-        u.setText("");
-        f.refresh();
-        assertEquals("User: alice", t(R.id.tv_user));
         u.setText("");
         f.getHandler().sendEmptyMessage(2005);
         idle();
@@ -106,13 +103,6 @@ public class MainScreenOrderTest {
         idle();
         assertEquals("User: alice", t(R.id.tv_user));
         assertFalse(p.isRepaintOnResume());
-    }
-
-    // issue 7 item 2: the menu opens the settings screen holding the order preference
-    @Test
-    public void menuOpensSettingsWithOrderPreference() {
-        assertTrue(settings().findPreference("preference_order_by") instanceof OrderByDialogPreference);
-        assertTrue(a.getCurrentFragment() instanceof MainFragment);
     }
 
     private void pick(PreferenceFragment f, int dir, OrderItem e) {

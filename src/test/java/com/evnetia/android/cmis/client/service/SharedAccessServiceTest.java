@@ -6,7 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.PermissionInfo;
-import android.os.Looper;
+import android.os.*;
 import android.widget.TextView;
 import cmis.server.CmisBrowserServer;
 import com.evnetia.android.cmis.client.CmisApplication;
@@ -48,10 +48,15 @@ public class SharedAccessServiceTest {
         srv.stop();
     }
 
+    /** The service as a sibling app sees it: no local interface, so calls go through the Proxy and Parcels. */
     ISharedService bind() {
         Intent i = new Intent(SharedAccessService.SHARED_SERVICE_ACTION).setPackage(app.getPackageName());
-        return ISharedService.Stub.asInterface(
-                Robolectric.buildService(SharedAccessService.class, i).create().get().onBind(i));
+        IBinder b = Robolectric.buildService(SharedAccessService.class, i).create().get().onBind(i);
+        return ISharedService.Stub.asInterface(new Binder() {
+            protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+                return b.transact(code, data, reply, flags);
+            }
+        });
     }
 
     MainActivity main() throws Exception {
@@ -169,6 +174,10 @@ public class SharedAccessServiceTest {
         s.addCacheEntries(l(new CacheEntry(null, "v", "v")), C);
         s.setSharedEntry(new SharedAccessEntry("x", "x", "x"), C);
         s.setSearch("n", "p", "t", C);
+        app.getClientConfig().setLoginData("alice", "alice-secret", null, srv.getUrl());
+        s.activate(C);
+        drain();
+        assertFalse(app.getClientConfig().isConnected());
         assertEquals(all, SharedAccessCache.getAll());
         assertEquals(l(c), CacheEntry.load(app, null));
         assertEquals(e, SharedAccessEntry.load(app));
