@@ -27,8 +27,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class LinkUtilsTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
-    static final String TXT = "http://h/s?objectId=o1&name=A&B 'x'", H = "<!DOCTYPE HTML PUBLIC \"-//W3C//DTD W3 HTML//EN\"><HTML><BODY>",
-            A = "<a href='http://h/s?objectId=o1&amp;name=A&amp;B &#39;x&#39;'>A&amp;B &#39;x&#39;</a><br/></BODY></HTML>";
+    static final String TXT = "http://h/s?objectId=o1&name=A%26B+%27x%27", H = "<!DOCTYPE HTML PUBLIC \"-//W3C//DTD W3 HTML//EN\"><HTML><BODY>",
+            A = "<a href='http://h/s?objectId=o1&amp;name=A%26B+%27x%27'>A&amp;B &#39;x&#39;</a><br/></BODY></HTML>";
     CmisBrowserServer srv;
     CmisApplication app;
     ClientConfig s;
@@ -74,7 +74,7 @@ public class LinkUtilsTest {
         return f;
     }
 
-    // item 1: link text and link URL from the shipped format and the session's favourite, else null
+    // item 1: link text (values URL-encoded, not the service URL) and link URL from the shipped format and the session's favourite, else null
     @Test
     public void rendersLinkTextAndUrl() throws Exception {
         assertEquals(TXT, renderLinkText(lt, fav, ci));

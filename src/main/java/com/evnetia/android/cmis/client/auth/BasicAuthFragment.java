@@ -156,6 +156,7 @@ public class BasicAuthFragment extends BaseFragment implements KeyChainAliasCall
 	protected void onError(Throwable error) {
 		ClientConfig config = getClientConfig();
 		if (config != null) config.clearLoginState();
+		getClientActivity().getPreferences().setLoginAuto(false);
 		
 		if (error != null) {
 			getClientActivity().showMessage(new UiMessage(UiMessage.Type.Login, error));

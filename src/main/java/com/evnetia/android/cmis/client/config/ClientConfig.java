@@ -351,10 +351,6 @@ public class ClientConfig {
         searchParameters = new String[]{name, product, folder, dataText};
     }
 
-    public String[] getSearchParameters() {
-        return searchParameters;
-    }
-
     /**
      * Offers the link to other apps: an ACTION_SEND chooser with the text and the HTML.
      */

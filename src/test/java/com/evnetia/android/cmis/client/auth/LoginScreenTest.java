@@ -5,6 +5,8 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.ShadowToast.*;
 
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.*;
@@ -167,6 +169,17 @@ public class LoginScreenTest {
         assertNull(p().getChooseCertificate());
     }
 
+    @Test // a refused auto-login shows its message once and waits for the user
+    public void refusedAutoLoginNotRepeated() throws Exception {
+        p().saveLoginCredentials("alice", "wrong", u, 1, true, startApp().get());
+        p().setLoginAuto(true);
+        startApp();
+        waitFor(() -> shownToastCount() > 0);
+        Thread.sleep(300);
+        idle();
+        assertEquals(1, shownToastCount());
+    }
+
     @Test // item 4: certificate block, key chain chooser, alias callback logs in with the alias, with auto-login the
     // saved alias logs in without the chooser; empty alias clears
     public void certificateLogin() throws Exception {
@@ -177,7 +190,9 @@ public class LoginScreenTest {
         assertEquals(View.VISIBLE, vis(a, R.id.ll_login_cert));
         assertEquals(View.GONE, vis(a, R.id.ll_login_basic));
         click(a);
-        assertEquals("com.android.keychain.CHOOSER", shadowOf(a).getNextStartedActivity().getAction());
+        Intent chooser = shadowOf(a).getNextStartedActivity();
+        assertEquals("com.android.keychain.CHOOSER", chooser.getAction());
+        assertEquals(new URL(u).getAuthority(), chooser.getParcelableExtra("uri", Uri.class).getAuthority()); // host and port
         ((BasicAuthFragment) a.getCurrentFragment()).getAliasCallback().alias("k");
         waitFor(() -> shownToastCount() == 1);
         assertEquals("k", p().getChooseCertificate());

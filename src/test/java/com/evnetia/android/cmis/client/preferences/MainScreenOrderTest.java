@@ -162,4 +162,28 @@ public class MainScreenOrderTest {
         pick(f, R.id.rb_descending, OrderItem.reverse(A));
         pick(f, R.id.rb_ascending, A);
     }
+
+    // issue 11 items 1-2: a server with no stored configuration offers the default items; a stored item not offered
+    // checks none and OK then saves nothing
+    @Test
+    public void defaultItemsAndStoredItemNotOffered() throws Exception {
+        CmisBrowserServer other = startServer();
+        a.navigate(MainActivity.NAVIGATE_LOGIN);
+        idle();
+        login(a, other.getUrl(), "bob", "bob-secret");
+        OrderItem x = new OrderItem("x:custom", "Custom", true, false);
+        p.saveOrderByDefinition(x);
+        PreferenceFragment f = settings();
+        AlertDialog d = open(f);
+        RadioGroup g = d.findViewById(R.id.rg_orderby);
+        assertEquals(3, g.getChildCount());
+        assertEquals(-1, g.getCheckedRadioButtonId());
+        press(d, AlertDialog.BUTTON_POSITIVE);
+        assertEquals(x, p.getOrderByDefinition());
+        d = open(f);
+        ((RadioGroup) d.findViewById(R.id.rg_orderby)).getChildAt(2).performClick();
+        press(d, AlertDialog.BUTTON_POSITIVE);
+        assertEquals(new OrderItem("cmis:contentStreamLength", "Size", false, false), p.getOrderByDefinition());
+        other.stop();
+    }
 }

@@ -11,7 +11,6 @@ import android.widget.TextView;
 import cmis.server.CmisBrowserServer;
 import com.evnetia.android.cmis.client.CmisApplication;
 import com.evnetia.android.cmis.client.activities.MainActivity;
-import com.evnetia.android.cmis.client.auth.SearchFragment;
 import com.evnetia.android.cmis.client.auth.access.SharedAccessEntry;
 import com.evnetia.android.cmis.client.config.ClientConfig;
 import com.evnetia.android.cmis.client.login.SharedAccessCache;
@@ -22,6 +21,7 @@ import com.evnetia.linkutils.CacheEntry;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Executors;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -93,7 +93,12 @@ public class SharedAccessServiceTest {
         s.addCacheEntries(l(e2), C);
         assertFalse(marked());
         MainActivity a = main();
-        assertTrue(refreshed(a, () -> s.addCacheEntries(l(e2, e3), C)));
+        TextView t = a.findViewById(R.id.tv_user);
+        t.setText("x"); // a sibling's call on a binder thread: refresh() hands itself to the main thread
+        Executors.newSingleThreadExecutor().submit(() -> { s.addCacheEntries(l(e2, e3), C); return null; }).get();
+        assertEquals("x", t.getText().toString());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("User: alice", t.getText().toString());
         assertEquals(l(e1, e2, e3), bind().getCacheEntries(C));
         assertFalse(marked());
     }
@@ -144,18 +149,16 @@ public class SharedAccessServiceTest {
     }
 
     @Test // item 5
-    public void setSearchReachesSessionAndSearchScreen() throws Exception {
-        MainActivity a = startApp().get();
-        a.getFragmentManager().beginTransaction().replace(R.id.fl_content, new SearchFragment(), "current").commitNow();
+    public void setSearchShownOnMainScreen() throws Exception {
+        MainActivity a = main();
         bind().setSearch("n", "p", "t", C);
-        assertArrayEquals(new String[] {"n", "p", null, "t"}, app.getClientConfig().getSearchParameters());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         assertEquals("Search: n p t", ((TextView) a.findViewById(R.id.tv_search)).getText().toString());
     }
 
     @Test // item 6
     public void everyCallRefusesWhenPermissionNotSignature() throws Exception {
-        main();
+        MainActivity a = main();
         SharedAccessEntry e = new SharedAccessEntry("h", "o", "n");
         e.save(app, 0);
         CacheEntry c = new CacheEntry(null, "u", "n");
@@ -181,7 +184,8 @@ public class SharedAccessServiceTest {
         assertEquals(all, SharedAccessCache.getAll());
         assertEquals(l(c), CacheEntry.load(app, null));
         assertEquals(e, SharedAccessEntry.load(app));
-        assertNull(app.getClientConfig().getSearchParameters());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertEquals("", ((TextView) a.findViewById(R.id.tv_search)).getText().toString());
         assertFalse(marked() || s.isConnected(C) || s.checkAccess(1, C));
         assertNull(s.getCacheEntries(C));
         assertNull(s.getCurrentAccess(C));
