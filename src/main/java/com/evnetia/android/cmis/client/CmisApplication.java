@@ -149,7 +149,7 @@ public abstract class CmisApplication extends BaseApplication implements Applica
     }
 
     public String getAppBuild() {
-        return String.valueOf(getPackageInfo().versionCode);
+        return String.valueOf(getVersionCode());
     }
 
     /**
