@@ -330,6 +330,8 @@ public class BasicAuthFragment extends BaseFragment implements KeyChainAliasCall
 		urlAdapter = null;
 		usernameAdapter = null;
 		loginMethodAdapter = null;
+		urlEditorListener = null;
+		passwordEditorListener = null;
 	}
 	
 	@Override
@@ -445,8 +447,7 @@ public class BasicAuthFragment extends BaseFragment implements KeyChainAliasCall
 				hideKeyboard();                
 				loginButton.requestFocus();	
 				loginButton.performClick();				
-			}
-			if (urlField != null) { 
+			} else if (urlField != null) { 
 				urlField.requestFocus();
 			}
 		}

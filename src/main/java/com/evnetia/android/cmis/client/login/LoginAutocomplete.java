@@ -248,8 +248,8 @@ public class LoginAutocomplete {
                 // Update existing entry or insert a new one
                 entryCursor = db.query(table,
                         new String[] { "_id" },
-                        "user=? AND server=?",
-                        new String[] { user, server },
+                        user == null ? "user IS NULL AND server=?" : "user=? AND server=?",
+                        user == null ? new String[] { server } : new String[] { user, server },
                         null, null, null);
                 if (entryCursor != null && entryCursor.moveToFirst())
                     id = entryCursor.getLong(0);

@@ -273,6 +273,7 @@ public class SharedAccessService extends Service {
 					ClientConfig session = getApp().getClientConfig();
 					if (session != null) {
 						session.activate(true, traceID);
+						return true;
 					}
 				}
 			} catch (Exception e) {

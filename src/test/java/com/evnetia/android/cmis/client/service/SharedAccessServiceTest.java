@@ -141,7 +141,7 @@ public class SharedAccessServiceTest {
         ClientConfig c = app.getClientConfig();
         c.setLoginData("alice", "alice-secret", null, srv.getUrl());
         assertFalse(s.isConnected(C));
-        s.activate(C);
+        assertTrue(s.activate(C));
         waitFor(c::isConnected);
         assertTrue(s.isConnected(C));
         assertTrue(s.checkAccess(1, C));
