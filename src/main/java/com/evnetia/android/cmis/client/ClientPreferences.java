@@ -11,9 +11,9 @@ import com.faba5.android.utils.common.StringUtils;
 import com.faba5.android.utils.config.mobile.model.OrderSettings;
 import com.faba5.android.utils.prefs.BasePreferences;
 import com.faba5.android.utils.prefs.PreferenceCrypto;
-import com.lib.text.common.Encodings;
 
 import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 
 import javax.crypto.SecretKey;
@@ -1034,7 +1034,7 @@ public class ClientPreferences extends BasePreferences {
                         code = HashUtils.digest(code);
                     }
                 } else {
-                    SecretKey secretKey = HashUtils.deriveKey(algorithm, given, salt.getBytes(Encodings.DEFAULT));
+                    SecretKey secretKey = HashUtils.deriveKey(algorithm, given, salt.getBytes(StandardCharsets.UTF_8));
                     if (secretKey != null) {
                         // BigInteger reads the key bytes as signed, so formatting drops leading
                         // zeros and adds a minus sign when the top bit is set. Bytes 00 1f give
@@ -1065,7 +1065,7 @@ public class ClientPreferences extends BasePreferences {
         String code = null;
         String salt = getOrCreateIdleLockSalt();
         String algorithm;
-        SecretKey secretKey = HashUtils.deriveKey(null, given, salt.getBytes(Encodings.DEFAULT));
+        SecretKey secretKey = HashUtils.deriveKey(null, given, salt.getBytes(StandardCharsets.UTF_8));
         if (secretKey != null) {
             code = String.format("%x", new BigInteger(secretKey.getEncoded()));
             algorithm = secretKey.getAlgorithm();

@@ -10,7 +10,6 @@ import android.os.IBinder;
 
 import com.a.a.a.a_2;
 import com.a.a.a.b_2;
-import com.b.a.a.g;
 import com.faba5.android.utils.log.Logger;
 import com.faba5.android.utils.storage.Storage;
 import com.faba5.android.utils.ui.base.ActivityBase;
@@ -28,6 +27,7 @@ import com.evnetia.android.cmis.client.service.aidl.ISharedService;
 import com.evnetia.linkutils.CacheEntry;
 
 import java.util.List;
+import java.util.Objects;
 
 public class SharedAccessService extends Service {
 
@@ -76,7 +76,7 @@ public class SharedAccessService extends Service {
 				if (isPermissionValid() && (cacheEntries != null)) {
 					List<CacheEntry> cacheEntriesCurrent = CacheEntry.load(SharedAccessService.this.getApplicationContext(),
 							CacheEntry.DEFAULT_SCOPE);
-					if (!g.a(cacheEntriesCurrent, cacheEntries)) {
+					if (!Objects.equals(cacheEntriesCurrent, cacheEntries)) {
 						if (cacheEntriesCurrent != null) {
 							cacheEntries.removeAll(cacheEntriesCurrent);
 						}
@@ -123,7 +123,7 @@ public class SharedAccessService extends Service {
 				tracer.a(traceID, 1007L, (byte) 50, (byte) 1, new Object[0]);
 				if (isPermissionValid() && (access != null)) {
 					AccessInfo oldAccess = SharedAccessCache.getCurrent();
-					if ((!g.a(oldAccess, access) && CloudServiceUrls.applyAccess(getApp(), access, false, traceID))) {
+					if ((!Objects.equals(oldAccess, access) && CloudServiceUrls.applyAccess(getApp(), access, false, traceID))) {
 						// refresh has to be triggered...
 						refreshMainFragment();
 					}
@@ -229,7 +229,7 @@ public class SharedAccessService extends Service {
 				tracer.a(traceID, 1011L, (byte) 50, (byte) 1, new Object[0]);
 				if (isPermissionValid() && (entry != null)) {
 					SharedAccessEntry oldEntry = SharedAccessEntry.load(getApp());
-					if (!g.a(oldEntry, entry)) {
+					if (!Objects.equals(oldEntry, entry)) {
 						entry.save(getApp(), traceID);
 						refreshMainFragment();
 					}
