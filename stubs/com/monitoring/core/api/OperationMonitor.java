@@ -16,9 +16,9 @@ public class OperationMonitor {
         return INSTANCE;
     }
 
-    /** The start time as 8 big-endian bytes. */
-    public static byte[] createKey(long startTime) {
-        return ByteBuffer.allocate(Long.BYTES).putLong(startTime).array();
+    /** The trace id as 8 big-endian bytes. */
+    public static byte[] createKey(long traceId) {
+        return ByteBuffer.allocate(Long.BYTES).putLong(traceId).array();
     }
 
     public static long start(long parent, byte[] key) {

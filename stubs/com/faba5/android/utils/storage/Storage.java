@@ -1,16 +1,16 @@
 // Stand-in for the faba5 Android utils library's Storage: the members this app calls.
 package com.faba5.android.utils.storage;
 
-import com.a.a.a.b_2;
+import com.progress.lock.core.ProgressLock;
 
 /** Base of the app's storages (subclasses are made by reflection); each storage owns one tracer. */
 public class Storage {
-    private final b_2 tracer = new b_2();
+    private final ProgressLock tracer = new ProgressLock();
 
     public Storage() {
     }
 
-    public b_2 getTracer() {
+    public ProgressLock getTracer() {
         return tracer;
     }
 }

@@ -29,7 +29,7 @@ import android.widget.SpinnerAdapter;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.progress.lock.core.LockUtils;
+import com.monitoring.core.api.OperationMonitor;
 import com.progress.lock.core.ProgressLock;
 import com.evnetia.android.tasks.Task;
 import com.evnetia.android.cmis.client.ClientPreferences;
@@ -292,14 +292,14 @@ public class BasicAuthFragment extends BaseFragment implements KeyChainAliasCall
 			setFieldsEnabled(false);
 		} else {			
 			ProgressLock progressLock = getClientContext().getProgressLock();
-			long lock = LockUtils.acquire(0L, getClientContext().getSessionId());
+			long traceId = OperationMonitor.start(0L, getClientContext().getSessionId());
 			try {
-				progressLock.updateFormatted(lock, 1000L, (byte) 50, (byte) 1, new Object[0]);
+				progressLock.updateFormatted(traceId, 1000L, (byte) 50, (byte) 1, new Object[0]);
 			
-				LoginAutocomplete.loadUsers(config, getHandler(), usernameAdapter, urlAdapter, lock);
+				LoginAutocomplete.loadUsers(config, getHandler(), usernameAdapter, urlAdapter, traceId);
 			} finally {
-				progressLock.update(lock, 1000L, (byte) 50, (byte) 2);
-				LockUtils.release(lock);
+				progressLock.update(traceId, 1000L, (byte) 50, (byte) 2);
+				OperationMonitor.stop(traceId);
 			}
 		}
 		return view;

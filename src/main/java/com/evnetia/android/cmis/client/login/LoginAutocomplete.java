@@ -43,8 +43,8 @@ public class LoginAutocomplete {
     }
     
     public static void loadUsers(ClientConfig classInfo,
-            Handler handler, UserAdapter userList, ArrayAdapter<String> servers, long startTime) {
-        classInfo.schedule(new UserListLoader(getApp(), handler, userList, servers, startTime), startTime);
+            Handler handler, UserAdapter userList, ArrayAdapter<String> servers, long traceId) {
+        classInfo.schedule(new UserListLoader(getApp(), handler, userList, servers, traceId), traceId);
     }
     
     public static class UserListLoader extends BackgroundTask implements CursorCallback, Runnable {
@@ -57,14 +57,14 @@ public class LoginAutocomplete {
         protected final byte[] key;
 
         public UserListLoader(CmisApplication app, Handler handler, UserAdapter userList,
-                ArrayAdapter<String> serverList, long startTime) {
+                ArrayAdapter<String> serverList, long traceId) {
             super(UserListLoader.class.getSimpleName());
             this.app = app;
             this.handler = handler;
             this.userAdapter = userList;
             this.serverAdapter = serverList;
             OperationMonitor.getInstance();
-            key = OperationMonitor.createKey(startTime);
+            key = OperationMonitor.createKey(traceId);
         }
 
         @Override

@@ -8,8 +8,6 @@ import android.content.pm.PermissionInfo;
 import android.os.Handler;
 import android.os.IBinder;
 
-import com.a.a.a.a_2;
-import com.a.a.a.b_2;
 import com.faba5.android.utils.log.Logger;
 import com.faba5.android.utils.storage.Storage;
 import com.faba5.android.utils.ui.base.ActivityBase;
@@ -25,6 +23,8 @@ import com.evnetia.android.cmis.client.login.SharedAccessCache;
 import com.evnetia.android.cmis.client.login.SharedAccessCache.AccessInfo;
 import com.evnetia.android.cmis.client.service.aidl.ISharedService;
 import com.evnetia.linkutils.CacheEntry;
+import com.monitoring.core.api.OperationMonitor;
+import com.progress.lock.core.ProgressLock;
 
 import java.util.List;
 import java.util.Objects;
@@ -68,11 +68,11 @@ public class SharedAccessService extends Service {
 
 		@Override
 		public void addCacheEntries(List<CacheEntry> cacheEntries, byte[] callingApp) {
-			final b_2 tracer = getStorage().getTracer();
-			a_2.a();
-			final long traceID = a_2.a(0L, callingApp);
+			final ProgressLock tracer = getStorage().getTracer();
+			OperationMonitor.getInstance();
+			final long traceID = OperationMonitor.start(0L, callingApp);
 			try {
-				tracer.a(traceID, 1003L, (byte) 50, (byte) 1, new Object[0]);
+				tracer.updateFormatted(traceID, 1003L, (byte) 50, (byte) 1, new Object[0]);
 				if (isPermissionValid() && (cacheEntries != null)) {
 					List<CacheEntry> cacheEntriesCurrent = CacheEntry.load(SharedAccessService.this.getApplicationContext(),
 							CacheEntry.DEFAULT_SCOPE);
@@ -90,37 +90,37 @@ public class SharedAccessService extends Service {
 			} catch (Exception e) {
 				return;
 			} finally {
-				tracer.a(traceID, 1003L, (byte) 50, (byte) 2);
-				a_2.b(traceID);
+				tracer.update(traceID, 1003L, (byte) 50, (byte) 2);
+				OperationMonitor.stop(traceID);
 			}
 		}
 
 		@Override
 		public List<CacheEntry> getCacheEntries(byte[] callingApp) {
-			final b_2 tracer = getStorage().getTracer();
-			a_2.a();
-			final long traceID = a_2.a(0L, callingApp);
+			final ProgressLock tracer = getStorage().getTracer();
+			OperationMonitor.getInstance();
+			final long traceID = OperationMonitor.start(0L, callingApp);
 			try {
-				tracer.a(traceID, 1002L, (byte) 50, (byte) 1, new Object[0]);
+				tracer.updateFormatted(traceID, 1002L, (byte) 50, (byte) 1, new Object[0]);
 				if (isPermissionValid()) {
 					return CacheEntry.load(getApplicationContext(), CacheEntry.DEFAULT_SCOPE);
 				}
 			} catch (Exception e) {
 				return null;
 			} finally {
-				tracer.a(traceID, 1002L, (byte) 50, (byte) 2);
-				a_2.b(traceID);
+				tracer.update(traceID, 1002L, (byte) 50, (byte) 2);
+				OperationMonitor.stop(traceID);
 			}
 			return null;
 		}
 
 		@Override
 		public void setCurrentAccess(AccessInfo access, byte[] callingApp) {
-			final b_2 tracer = getStorage().getTracer();
-			a_2.a();
-			final long traceID = a_2.a(0L, callingApp);
+			final ProgressLock tracer = getStorage().getTracer();
+			OperationMonitor.getInstance();
+			final long traceID = OperationMonitor.start(0L, callingApp);
 			try {
-				tracer.a(traceID, 1007L, (byte) 50, (byte) 1, new Object[0]);
+				tracer.updateFormatted(traceID, 1007L, (byte) 50, (byte) 1, new Object[0]);
 				if (isPermissionValid() && (access != null)) {
 					AccessInfo oldAccess = SharedAccessCache.getCurrent();
 					if ((!Objects.equals(oldAccess, access) && CloudServiceUrls.applyAccess(getApp(), access, false, traceID))) {
@@ -129,104 +129,104 @@ public class SharedAccessService extends Service {
 					}
 				}
 			} finally {
-				tracer.a(traceID, 1007L, (byte) 50, (byte) 2);
-				a_2.b(traceID);
+				tracer.update(traceID, 1007L, (byte) 50, (byte) 2);
+				OperationMonitor.stop(traceID);
 			}
 		}
 
 		@Override
 		public AccessInfo getCurrentAccess(byte[] callingApp) {
-			final b_2 tracer = getStorage().getTracer();
-			a_2.a();
-			final long traceID = a_2.a(0L, callingApp);
+			final ProgressLock tracer = getStorage().getTracer();
+			OperationMonitor.getInstance();
+			final long traceID = OperationMonitor.start(0L, callingApp);
 			try {
-				tracer.a(traceID, 1006L, (byte) 50, (byte) 1, new Object[0]);
+				tracer.updateFormatted(traceID, 1006L, (byte) 50, (byte) 1, new Object[0]);
 				if (isPermissionValid()) {
 					return SharedAccessCache.getCurrent();
 				}
 			} finally {
-				tracer.a(traceID, 1006L, (byte) 50, (byte) 2);
-				a_2.b(traceID);
+				tracer.update(traceID, 1006L, (byte) 50, (byte) 2);
+				OperationMonitor.stop(traceID);
 			}
 			return null;
 		}
 
 		@Override
 		public List<AccessInfo> getAllAccesses(byte[] callingApp) {
-			final b_2 tracer = getStorage().getTracer();
-			a_2.a();
-			final long traceID = a_2.a(0L, callingApp);
+			final ProgressLock tracer = getStorage().getTracer();
+			OperationMonitor.getInstance();
+			final long traceID = OperationMonitor.start(0L, callingApp);
 			try {
-				tracer.a(traceID, 1005L, (byte) 50, (byte) 1, new Object[0]);
+				tracer.updateFormatted(traceID, 1005L, (byte) 50, (byte) 1, new Object[0]);
 				if (isPermissionValid()) {
 					return SharedAccessCache.getAll();
 				}
 			} finally {
-				tracer.a(traceID, 1005L, (byte) 50, (byte) 2);
-				a_2.b(traceID);
+				tracer.update(traceID, 1005L, (byte) 50, (byte) 2);
+				OperationMonitor.stop(traceID);
 			}
 			return null;
 		}
 
 		@Override
 		public void storeAccess(AccessInfo access, byte[] callingApp) {
-			final b_2 tracer = getStorage().getTracer();
-			a_2.a();
-			final long traceID = a_2.a(0L, callingApp);
+			final ProgressLock tracer = getStorage().getTracer();
+			OperationMonitor.getInstance();
+			final long traceID = OperationMonitor.start(0L, callingApp);
 			try {
-				tracer.a(traceID, 1008L, (byte) 50, (byte) 1, new Object[0]);
+				tracer.updateFormatted(traceID, 1008L, (byte) 50, (byte) 1, new Object[0]);
 				if (isPermissionValid() && (access != null)) {
 					SharedAccessCache.store(getApp().getClientConfig(), true, access.getServerUrl(), access.getUserName(),
 							access.getRepositoryId(), access.getAuthToken(), traceID);
 				}
 			} finally {
-				tracer.a(traceID, 1008L, (byte) 50, (byte) 2);
-				a_2.b(traceID);
+				tracer.update(traceID, 1008L, (byte) 50, (byte) 2);
+				OperationMonitor.stop(traceID);
 			}
 		}
 
 		@Override
 		public void updateAccess(AccessInfo access, byte[] callingApp) {
-			final b_2 tracer = getStorage().getTracer();
-			a_2.a();
-			final long traceID = a_2.a(0L, callingApp);
+			final ProgressLock tracer = getStorage().getTracer();
+			OperationMonitor.getInstance();
+			final long traceID = OperationMonitor.start(0L, callingApp);
 			try {
-				tracer.a(traceID, 1009L, (byte) 50, (byte) 1, new Object[0]);
+				tracer.updateFormatted(traceID, 1009L, (byte) 50, (byte) 1, new Object[0]);
 				if (isPermissionValid() && (access != null)) {
 					SharedItemUpdater.update(getApp().getClientConfig(), getApp(), true, access, traceID);
 				}
 			} finally {
-				tracer.a(traceID, 1009L, (byte) 50, (byte) 2);
-				a_2.b(traceID);
+				tracer.update(traceID, 1009L, (byte) 50, (byte) 2);
+				OperationMonitor.stop(traceID);
 			}
 		}
 
 		@Override
 		public SharedAccessEntry getSharedEntry(byte[] callingApp) {
-			final b_2 tracer = getStorage().getTracer();
-			a_2.a();
-			final long traceID = a_2.a(0L, callingApp);
+			final ProgressLock tracer = getStorage().getTracer();
+			OperationMonitor.getInstance();
+			final long traceID = OperationMonitor.start(0L, callingApp);
 			try {
-				tracer.a(traceID, 1010L, (byte) 50, (byte) 1, new Object[0]);
+				tracer.updateFormatted(traceID, 1010L, (byte) 50, (byte) 1, new Object[0]);
 				if (isPermissionValid()) {
 					return SharedAccessEntry.load(getApp());
 				}
 			} catch (Exception e) {
 				return null;
 			} finally {
-				tracer.a(traceID, 1010L, (byte) 50, (byte) 2);
-				a_2.b(traceID);
+				tracer.update(traceID, 1010L, (byte) 50, (byte) 2);
+				OperationMonitor.stop(traceID);
 			}
 			return null;
 		}
 
 		@Override
 		public void setSharedEntry(SharedAccessEntry entry, byte[] callingApp) {
-			final b_2 tracer = getStorage().getTracer();
-			a_2.a();
-			final long traceID = a_2.a(0L, callingApp);
+			final ProgressLock tracer = getStorage().getTracer();
+			OperationMonitor.getInstance();
+			final long traceID = OperationMonitor.start(0L, callingApp);
 			try {
-				tracer.a(traceID, 1011L, (byte) 50, (byte) 1, new Object[0]);
+				tracer.updateFormatted(traceID, 1011L, (byte) 50, (byte) 1, new Object[0]);
 				if (isPermissionValid() && (entry != null)) {
 					SharedAccessEntry oldEntry = SharedAccessEntry.load(getApp());
 					if (!Objects.equals(oldEntry, entry)) {
@@ -237,18 +237,18 @@ public class SharedAccessService extends Service {
 			} catch (Exception e) {
 				return;
 			} finally {
-				tracer.a(traceID, 1011L, (byte) 50, (byte) 2);
-				a_2.b(traceID);
+				tracer.update(traceID, 1011L, (byte) 50, (byte) 2);
+				OperationMonitor.stop(traceID);
 			}
 		}
 
 		@Override
 		public boolean isConnected(byte[] callingApp) {
-			final b_2 tracer = getStorage().getTracer();
-			a_2.a();
-			final long traceID = a_2.a(0L, callingApp);
+			final ProgressLock tracer = getStorage().getTracer();
+			OperationMonitor.getInstance();
+			final long traceID = OperationMonitor.start(0L, callingApp);
 			try {
-				tracer.a(traceID, 1012L, (byte) 50, (byte) 1, new Object[0]);
+				tracer.updateFormatted(traceID, 1012L, (byte) 50, (byte) 1, new Object[0]);
 				if (isPermissionValid()) {
 					ClientConfig session = getApp().getClientConfig();
 					return (session != null) && session.isConnected();
@@ -256,19 +256,19 @@ public class SharedAccessService extends Service {
 			} catch (Exception e) {
 				return false;
 			} finally {
-				tracer.a(traceID, 1012L, (byte) 50, (byte) 2);
-				a_2.b(traceID);
+				tracer.update(traceID, 1012L, (byte) 50, (byte) 2);
+				OperationMonitor.stop(traceID);
 			}
 			return false;
 		}
 
 		@Override
 		public boolean activate(byte[] callingApp) {
-			final b_2 tracer = getStorage().getTracer();
-			a_2.a();
-			final long traceID = a_2.a(0L, callingApp);
+			final ProgressLock tracer = getStorage().getTracer();
+			OperationMonitor.getInstance();
+			final long traceID = OperationMonitor.start(0L, callingApp);
 			try {
-				tracer.a(traceID, 1013L, (byte) 50, (byte) 1, new Object[0]);
+				tracer.updateFormatted(traceID, 1013L, (byte) 50, (byte) 1, new Object[0]);
 				if (isPermissionValid()) {
 					ClientConfig session = getApp().getClientConfig();
 					if (session != null) {
@@ -279,36 +279,36 @@ public class SharedAccessService extends Service {
 			} catch (Exception e) {
 				return false;
 			} finally {
-				tracer.a(traceID, 1013L, (byte) 50, (byte) 2);
-				a_2.b(traceID);
+				tracer.update(traceID, 1013L, (byte) 50, (byte) 2);
+				OperationMonitor.stop(traceID);
 			}
 			return false;
 		}
 
 		@Override
-		public boolean checkAccess(int del, byte[] d) {
-			final b_2 tracer = getStorage().getTracer();
-			a_2.a();
-			final long traceID = a_2.a(0L, d);
+		public boolean checkAccess(int del, byte[] callingApp) {
+			final ProgressLock tracer = getStorage().getTracer();
+			OperationMonitor.getInstance();
+			final long traceID = OperationMonitor.start(0L, callingApp);
 			try {
-				tracer.a(traceID, 1001L, (byte) 50, (byte) 1, new Object[0]);
+				tracer.updateFormatted(traceID, 1001L, (byte) 50, (byte) 1, new Object[0]);
 				if (isPermissionValid()) {
 					return del == 1;
 				}
 			} finally {
-				tracer.a(traceID, 1001L, (byte) 50, (byte) 2);
-				a_2.b(traceID);
+				tracer.update(traceID, 1001L, (byte) 50, (byte) 2);
+				OperationMonitor.stop(traceID);
 			}
 			return false;
 		}
 
 		@Override
 		public void setSearch(String name, String product, String dataText, byte[] callingApp) {
-			final b_2 tracer = getStorage().getTracer();
-			a_2.a();
-			final long traceID = a_2.a(0L, callingApp);
+			final ProgressLock tracer = getStorage().getTracer();
+			OperationMonitor.getInstance();
+			final long traceID = OperationMonitor.start(0L, callingApp);
 			try {
-				tracer.a(traceID, 1004L, (byte) 50, (byte) 1, new Object[0]);
+				tracer.updateFormatted(traceID, 1004L, (byte) 50, (byte) 1, new Object[0]);
 				if (isPermissionValid()) {
 					ClientConfig session = getApp().getClientConfig();
 					if (session != null) {
@@ -326,8 +326,8 @@ public class SharedAccessService extends Service {
 			} catch (Exception e) {
 				return;
 			} finally {
-				tracer.a(traceID, 1004L, (byte) 50, (byte) 2);
-				a_2.b(traceID);
+				tracer.update(traceID, 1004L, (byte) 50, (byte) 2);
+				OperationMonitor.stop(traceID);
 			}
 
 		}

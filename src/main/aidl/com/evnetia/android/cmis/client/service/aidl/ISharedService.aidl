@@ -16,6 +16,6 @@ interface ISharedService {
     void setSharedEntry(in SharedAccessEntry entry, in byte[] callingApp);
     boolean isConnected(in byte[] callingApp);
     boolean activate(in byte[] callingApp);
-    boolean checkAccess(int del, in byte[] d);
+    boolean checkAccess(int del, in byte[] callingApp);
     void setSearch(String name, String product, String dataText, in byte[] callingApp);
 }
