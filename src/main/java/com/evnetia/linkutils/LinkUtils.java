@@ -211,7 +211,7 @@ public abstract class LinkUtils {
         if (!StringUtils.isEmpty(folioId)) {
 
             // prepare
-            String linkFormat = getApplication().getConfigProperties().getProperty("service.cmis.linkurl", null);
+            String linkFormat = getApplication().getServiceProperties().getProperty("service.cmis.linkurl", null);
             if (linkFormat != null && linkFormat.length() > 0) {
 
                 ClientConfig session = getCurrentSession();

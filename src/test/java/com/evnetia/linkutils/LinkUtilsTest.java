@@ -43,7 +43,7 @@ public class LinkUtilsTest {
         app = CmisApplication.getInstance();
         s = app.getClientConfig();
         fav = s.getFavorite();
-        lt = new LinkTemplate(Integer.MAX_VALUE, fav.getFormatOptions(), app.getConfigProperties().getProperty("service.cmis.linkurl"), false);
+        lt = new LinkTemplate(Integer.MAX_VALUE, fav.getFormatOptions(), app.getServiceProperties().getProperty("service.cmis.linkurl"), false);
         ci = new ContentInfo("A&B 'x'");
         ci.setServiceUrl(new URL("http://h/s"));
         ci.setObjectId("o1");
@@ -82,9 +82,9 @@ public class LinkUtilsTest {
         URL u = new URL("http://h/s");
         assertEquals("http://h/s?objectId=f1&name=", buildLinkUrl(u, "f1"));
         assertNull(buildLinkUrl(u, ""));
-        app.getConfigProperties().remove("service.cmis.linkurl");
+        app.getServiceProperties().remove("service.cmis.linkurl");
         assertNull(buildLinkUrl(u, "f1"));
-        app.getConfigProperties().setProperty("service.cmis.linkurl", "{1}");
+        app.getServiceProperties().setProperty("service.cmis.linkurl", "{1}");
         assertEquals("f1", buildLinkUrl(u, "f1"));
         s.clearLoginState();
         assertNull(buildLinkUrl(u, "f1"));

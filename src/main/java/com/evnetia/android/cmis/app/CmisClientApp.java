@@ -38,7 +38,7 @@ public class CmisClientApp extends BaseClientApp
 	
 	private ClientConfig getClientConfig()
 	{
-		return getApplication().getConfig();
+		return getApplication().getClientConfig();
 	}
 
 	public void initApm()

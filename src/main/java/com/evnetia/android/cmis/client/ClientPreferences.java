@@ -608,10 +608,10 @@ public class ClientPreferences extends BasePreferences {
         putString(
                 "preference_mobileappconfiguration_orderbydefinition",
                 obj != null ? obj.toString() : null);
-        if (CmisApplication.getInstance().getConfig() == null || CmisApplication.getInstance().getConfig().getAppConfiguration() == null) {
+        if (CmisApplication.getInstance().getClientConfig() == null || CmisApplication.getInstance().getClientConfig().getAppConfiguration() == null) {
             return;
         }
-        CmisApplication.getInstance().getConfig().getAppConfiguration().setOrderByDefinition(orderByDefinition);
+        CmisApplication.getInstance().getClientConfig().getAppConfiguration().setOrderByDefinition(orderByDefinition);
     }
 
     /**

@@ -66,12 +66,8 @@ public abstract class CmisApplication extends BaseApplication implements Applica
         CmisClientApp.getInstance().initApm();
     }
 
-    public ClientConfig getConfig() {
-        return config;
-    }
-
     public ClientConfig getClientConfig() {
-        return getConfig();
+        return config;
     }
 
     public ClientPreferences getPreferences() {
@@ -80,10 +76,6 @@ public abstract class CmisApplication extends BaseApplication implements Applica
 
     public ServiceProperties getServiceProperties() {
         return serviceProperties;
-    }
-
-    public ServiceProperties getConfigProperties() {
-        return getServiceProperties();
     }
 
     public ClientSettings getSettings() {

@@ -49,15 +49,15 @@ public class CmisClientAppTest {
         assertEquals("", x.getApmUrl());
         p.setLoginUrl("http://srv.example:8080/cmis");
         assertEquals("https://apm.srv.example/collector", x.getApmUrl());
-        a.getConfig().setLoginData("u", "p", null, "http://host.example/cmis");
+        a.getClientConfig().setLoginData("u", "p", null, "http://host.example/cmis");
         assertEquals("https://apm.host.example/collector", x.getApmUrl());
         p.setCloudServiceUrl("https://cloud.example");
         assertEquals("https://cloud.example/apm/collector", x.getApmUrl());
-        a.getConfig().setLoginData("u", "p", null, conf("b", "{apmBaseUrl:'https://base.example/c'}"));
+        a.getClientConfig().setLoginData("u", "p", null, conf("b", "{apmBaseUrl:'https://base.example/c'}"));
         assertEquals("https://base.example/c", x.getApmUrl());
-        a.getConfig().setLoginData("u", "p", null, conf("c", "{apmEnabled:false}"));
+        a.getClientConfig().setLoginData("u", "p", null, conf("c", "{apmEnabled:false}"));
         assertNull(x.getApmUrl());
-        a.getConfig().setLoginData("u", "p", null, "http://host.example/cmis");
+        a.getClientConfig().setLoginData("u", "p", null, "http://host.example/cmis");
         a.getServiceProperties().clear();
         assertEquals("", x.getApmUrl());
     }

@@ -84,7 +84,7 @@ public class ClientPreferencesTest {
         p.setStoredLoginUrl("http://h/a");
         p.saveOrderByDefinition(i);
         assertEquals(i, p.getOrderByDefinition());
-        assertEquals(i, a.getConfig().getAppConfiguration().getOrderByDefinition());
+        assertEquals(i, a.getClientConfig().getAppConfiguration().getOrderByDefinition());
     }
 
     @Test // item 5

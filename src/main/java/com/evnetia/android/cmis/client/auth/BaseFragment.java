@@ -126,14 +126,6 @@ public abstract class BaseFragment extends Fragment implements Handler.Callback 
         return (MainActivity) getActivity();
     }
 
-    public MainActivity getLoginHost() {
-        return getClientActivity();
-    }
-
-    public ClientConfig getClientContext() {
-        return getClientConfig();
-    }
-
     public ClientConfig getClientConfig() {
         return CmisApplication.getInstance().getClientConfig();
     }

@@ -165,7 +165,7 @@ public class BasicAuthFragment extends BaseFragment implements KeyChainAliasCall
 				getClientActivity().navigate(1);
 			} else {
 				// re-initialize the login form
-				getLoginHost().reload();
+				getClientActivity().reload();
 			}
 		}
 	}
@@ -291,8 +291,8 @@ public class BasicAuthFragment extends BaseFragment implements KeyChainAliasCall
 		if (!isLockEnabled()) {
 			setFieldsEnabled(false);
 		} else {			
-			ProgressLock progressLock = getClientContext().getProgressLock();
-			long traceId = OperationMonitor.start(0L, getClientContext().getSessionId());
+			ProgressLock progressLock = getClientConfig().getProgressLock();
+			long traceId = OperationMonitor.start(0L, getClientConfig().getSessionId());
 			try {
 				progressLock.updateFormatted(traceId, 1000L, (byte) 50, (byte) 1, new Object[0]);
 			
@@ -403,7 +403,7 @@ public class BasicAuthFragment extends BaseFragment implements KeyChainAliasCall
 	
 	@SuppressWarnings("unused")
 	private void adjustLoginBlockPadding(boolean portrait) {		
-		LinearLayout ll_footer = (LinearLayout)getLoginHost().findViewById(ClientResources.id.llmw_login_block);			
+		LinearLayout ll_footer = (LinearLayout)getClientActivity().findViewById(ClientResources.id.llmw_login_block);			
 		if (ll_footer != null) {			
 			int leftPadding = ll_footer.getPaddingLeft();
 			int rightPadding = ll_footer.getPaddingRight();
