@@ -151,11 +151,11 @@ public abstract class LinkUtils {
                 // link.
                 String image = "";
                 if (isFavorite) {
-                    DownloadCache fiDownloadCache = session.getDownloadCache();
-                    if (fiDownloadCache != null) {
+                    DownloadCache downloadCache = session.getDownloadCache();
+                    if (downloadCache != null) {
                         // any failure while fetching the icon leaves the link without an image.
                         try {
-                            ImageResponse imageResponse = fiDownloadCache.loadImage(4, fav, contentInfo,
+                            ImageResponse imageResponse = downloadCache.loadImage(4, fav, contentInfo,
                                     true, 32, true, null, null, size);
                             Throwable error = imageResponse.getError();
                             // Both a LoadException and any error CmisErrorUtils recognises

@@ -145,13 +145,13 @@ public class ClientPreferences extends BasePreferences {
      * so a code stored with the old salt no longer matches.
      */
     private String getOrCreateIdleLockSalt() {
-        String seed = readString("preference_idle_lock_salt",
-                (String) null, true);;
-        if (seed == null) {
-            seed = newRandomKey();
-            writeString("preference_idle_lock_salt", seed, true);
+        String salt = readString("preference_idle_lock_salt",
+                (String) null, true);
+        if (salt == null) {
+            salt = newRandomKey();
+            writeString("preference_idle_lock_salt", salt, true);
         }
-        return seed;
+        return salt;
     }
 
     /**
@@ -169,7 +169,7 @@ public class ClientPreferences extends BasePreferences {
      * used is stored so getSavedCredentials can rebuild the same key. If every transformation
      * fails, the seed is cleared and null is returned.
      */
-    private String decryptLoginPassword(String pepper,
+    private String encryptLoginPassword(String pepper,
                                         Context context) {
         String transformation = getLoginPasswordTransformation();
         String iv = getLoginPasswordIv();
@@ -224,10 +224,10 @@ public class ClientPreferences extends BasePreferences {
     }
 
     /**
-     * Proxy counterpart of decryptLoginPassword, with the same fallback chain, persisted through
+     * Proxy counterpart of encryptLoginPassword, with the same fallback chain, persisted through
      * writeString.
      */
-    private String decryptProxyPassword(String pepper, Context context) {
+    private String encryptProxyPassword(String pepper, Context context) {
         String transformation = getProxyPasswordTransformation();
         String iv = getProxyPasswordIv();
 
@@ -367,7 +367,7 @@ public class ClientPreferences extends BasePreferences {
                             obj.toString());
                     String pepper = getLoginPasswordPepper()
                             + obfuscated;
-                    ret = decryptLoginPassword(pepper, context);
+                    ret = encryptLoginPassword(pepper, context);
                 }
                 return ret;
             }
@@ -396,7 +396,7 @@ public class ClientPreferences extends BasePreferences {
                 if (obj != null) {
                     String pepper = getProxyPasswordPepper()
                             + obj.toString();
-                    ret = decryptProxyPassword(pepper, context);
+                    ret = encryptProxyPassword(pepper, context);
                 }
                 return ret;
             }
@@ -670,7 +670,7 @@ public class ClientPreferences extends BasePreferences {
             clearProxyPasswordParams();
         } else {
             initProxyPassword(context);
-            password = decryptProxyPassword(getProxyPasswordPepper() + password,
+            password = encryptProxyPassword(getProxyPasswordPepper() + password,
                     context);
         }
 
@@ -696,7 +696,7 @@ public class ClientPreferences extends BasePreferences {
 
         if (saveCredentials) {
             initLoginPassword(context);
-            password = decryptLoginPassword(getLoginPasswordPepper() + password, context);
+            password = encryptLoginPassword(getLoginPasswordPepper() + password, context);
         } else {
             password = null;
             clearLoginPasswordParams();
@@ -1158,10 +1158,10 @@ public class ClientPreferences extends BasePreferences {
      * Null for an empty key. A missing entry gives a new configuration, and unparseable JSON is
      * passed to fromJson as null.
      */
-    public OrderSettings getMobileAppConfiguration(String obfuscatedLoginUrl) {
-        if (!StringUtils.isEmpty(obfuscatedLoginUrl)) {
+    public OrderSettings getMobileAppConfiguration(String loginUrl) {
+        if (!StringUtils.isEmpty(loginUrl)) {
             String prefix = "preference_mobileappconfiguration_json_prefix_";
-            String key = prefix + obfuscatedLoginUrl;
+            String key = prefix + loginUrl;
 
             String config = readString(key, null, true);
 
@@ -1173,10 +1173,10 @@ public class ClientPreferences extends BasePreferences {
                 } catch (JSONException e) {
                 }
 
-                return OrderSettings.fromJson(obfuscatedLoginUrl,
+                return OrderSettings.fromJson(loginUrl,
                         json);
             } else {
-                return OrderSettings.create(obfuscatedLoginUrl);
+                return OrderSettings.create(loginUrl);
             }
         }
         return null;

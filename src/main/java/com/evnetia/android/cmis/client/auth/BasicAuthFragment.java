@@ -403,15 +403,15 @@ public class BasicAuthFragment extends BaseFragment implements KeyChainAliasCall
 	
 	@SuppressWarnings("unused")
 	private void adjustLoginBlockPadding(boolean portrait) {		
-		LinearLayout ll_footer = (LinearLayout)getClientActivity().findViewById(ClientResources.id.llmw_login_block);			
-		if (ll_footer != null) {			
-			int leftPadding = ll_footer.getPaddingLeft();
-			int rightPadding = ll_footer.getPaddingRight();
-			int bottompadding = ll_footer.getPaddingBottom();
+		LinearLayout loginBlock = (LinearLayout)getClientActivity().findViewById(ClientResources.id.llmw_login_block);			
+		if (loginBlock != null) {			
+			int leftPadding = loginBlock.getPaddingLeft();
+			int rightPadding = loginBlock.getPaddingRight();
+			int bottomPadding = loginBlock.getPaddingBottom();
 									
-			ll_footer.setPadding(leftPadding, 
+			loginBlock.setPadding(leftPadding, 
 				getResources().getDimensionPixelSize(ClientResources.dimen.basic_authentication_login_block_padding_top), 
-				rightPadding, bottompadding
+				rightPadding, bottomPadding
 			);
 		}
 	}

@@ -42,9 +42,9 @@ public class LoginAutocomplete {
         return CmisApplication.getInstance();
     }
     
-    public static void loadUsers(ClientConfig classInfo,
+    public static void loadUsers(ClientConfig config,
             Handler handler, UserAdapter userList, ArrayAdapter<String> servers, long traceId) {
-        classInfo.schedule(new UserListLoader(getApp(), handler, userList, servers, traceId), traceId);
+        config.schedule(new UserListLoader(getApp(), handler, userList, servers, traceId), traceId);
     }
     
     public static class UserListLoader extends BackgroundTask implements CursorCallback, Runnable {
@@ -148,16 +148,16 @@ public class LoginAutocomplete {
             }
             List<String> serverList = new ArrayList<String>();
             for (String server : servers) {
-                boolean fail = false;
+                boolean found = false;
                 // Servers are deduplicated case-insensitively, keeping the first spelling seen.
                 // Rows arrive newest first, so that is the most recent spelling.
                 for (int i = 0;  i < serverList.size(); i++) {
                     if (serverList.get(i).equalsIgnoreCase(server)) {
-                        fail = true;
+                        found = true;
                         break;
                     }
                 }
-                if (!fail)
+                if (!found)
                     serverList.add(server);
             }
             serverAdapter.clear();
@@ -187,14 +187,14 @@ public class LoginAutocomplete {
         }
     }
     
-    public static void saveLogin(ClientConfig classInfo,
+    public static void saveLogin(ClientConfig config,
             ConnectionInfo loginValues, int loginMethod) {
         // A login is stored only after authentication with a known user name, unless storing is
         // forced.
-        if ((classInfo.isAuthenticated() && classInfo.getUsername() != null)
-                || classInfo.isStoreLoginForced())
-            classInfo.schedule(new LoginSaver(getApp(),
-                    classInfo.getUsername(), loginValues.getServer(), loginMethod), 0L);
+        if ((config.isAuthenticated() && config.getUsername() != null)
+                || config.isStoreLoginForced())
+            config.schedule(new LoginSaver(getApp(),
+                    config.getUsername(), loginValues.getServer(), loginMethod), 0L);
     }
     
     public static class LoginSaver extends BackgroundTask {
