@@ -81,16 +81,16 @@ public class ClientPreferences extends BasePreferences {
      */
     private void clearLoginPasswordParams() {
         putString("preference_str_login_password_transformation",
-                (String) null);
+                null);
         putString("preference_str_login_password_pepper",
-                (String) null);
+                null);
         putString("preference_str_login_password_seed",
-                (String) null);
+                null);
     }
 
     private String getLoginPasswordTransformation() {
         return getString("preference_str_login_password_transformation",
-                (String) null);
+                null);
     }
 
     private String getLoginPasswordPepper() {
@@ -102,23 +102,23 @@ public class ClientPreferences extends BasePreferences {
 
     private String getLoginPasswordSeed() {
         return getString("preference_str_login_password_seed",
-                (String) null);
+                null);
     }
 
     private String getLoginPasswordIv() {
         return getString("preference_str_login_password_iv",
-                (String) null);
+                null);
     }
 
     private void clearProxyPasswordParams() {
-        writeString("preference_str_proxy_password_transformation", (String) null, true);
-        writeString("preference_str_proxy_password_pepper", (String) null, true);
-        writeString("preference_str_proxy_password_seed", (String) null, true);
+        writeString("preference_str_proxy_password_transformation", null, true);
+        writeString("preference_str_proxy_password_pepper", null, true);
+        writeString("preference_str_proxy_password_seed", null, true);
     }
 
     private String getProxyPasswordTransformation() {
         return readString("preference_str_proxy_password_transformation",
-                (String) null, true);
+                null, true);
     }
 
     private String getProxyPasswordPepper() {
@@ -128,16 +128,16 @@ public class ClientPreferences extends BasePreferences {
 
     private String getProxyPasswordSeed() {
         return readString("preference_str_proxy_password_seed",
-                (String) null, true);
+                null, true);
     }
 
     private String getProxyPasswordIv() {
         return readString("preference_str_proxy_password_iv",
-                (String) null, true);
+                null, true);
     }
 
     private void clearIdleLockSalt() {
-        writeString("preference_idle_lock_salt", (String) null, true);
+        writeString("preference_idle_lock_salt", null, true);
     }
 
     /**
@@ -146,7 +146,7 @@ public class ClientPreferences extends BasePreferences {
      */
     private String getOrCreateIdleLockSalt() {
         String salt = readString("preference_idle_lock_salt",
-                (String) null, true);
+                null, true);
         if (salt == null) {
             salt = newRandomKey();
             writeString("preference_idle_lock_salt", salt, true);
@@ -158,8 +158,7 @@ public class ClientPreferences extends BasePreferences {
      * 64 random bytes.
      */
     private String newRandomKey() {
-        int size = 64;
-        return randomHexString(size);
+        return randomHexString(64);
     }
 
     /**
@@ -196,7 +195,7 @@ public class ClientPreferences extends BasePreferences {
                     transformation);
         }
         putString("preference_str_login_password_seed",
-                (String) null);
+                null);
         return obfuscated;
     }
 
@@ -251,7 +250,7 @@ public class ClientPreferences extends BasePreferences {
                     transformation, true);
         }
         writeString("preference_str_proxy_password_seed",
-                (String) null, true);
+                null, true);
         return obfuscated;
     }
 
@@ -299,9 +298,9 @@ public class ClientPreferences extends BasePreferences {
      * Migration happens only when the iv is missing as well, and a 16-byte iv is made then.
      */
     private void initLoginPassword(Context context) {
-        String transformation = getString("preference_str_login_password_transformation", (String) null);
-        String pepper = getString("preference_str_login_password_pepper", (String) null);
-        String iv = getString("preference_str_login_password_iv", (String) null);
+        String transformation = getString("preference_str_login_password_transformation", null);
+        String pepper = getString("preference_str_login_password_pepper", null);
+        String iv = getString("preference_str_login_password_iv", null);
         if (pepper == null && transformation == null) {
             transformation = PreferenceCrypto.defaultTransformation();
             pepper = randomHexString(66);
@@ -323,9 +322,9 @@ public class ClientPreferences extends BasePreferences {
      * Same as initLoginPassword, for the proxy password parameters.
      */
     private void initProxyPassword(Context context) {
-        String transformation = readString("preference_str_proxy_password_transformation", (String) null, true);
-        String pepper = readString("preference_str_proxy_password_pepper", (String) null, true);
-        String iv = readString("preference_str_proxy_password_iv", (String) null, true);
+        String transformation = readString("preference_str_proxy_password_transformation", null, true);
+        String pepper = readString("preference_str_proxy_password_pepper", null, true);
+        String iv = readString("preference_str_proxy_password_iv", null, true);
         if (pepper == null && transformation == null) {
             transformation = PreferenceCrypto.defaultTransformation();
             pepper = randomHexString(66);
@@ -416,12 +415,12 @@ public class ClientPreferences extends BasePreferences {
 
     public String getCloudServiceName() {
         return readString("preference_cloud_service_name",
-                (String) null, true);
+                null, true);
     }
 
     public String getCloudServiceUrl() {
         return readString("preference_cloud_service_url",
-                (String) null, true);
+                null, true);
     }
 
     public boolean isProxyAllowedByCloudService() {
@@ -430,12 +429,12 @@ public class ClientPreferences extends BasePreferences {
 
     public String getLoginUrl() {
         return getString("preference_login_url",
-                (String) null);
+                null);
     }
 
     public String getCheckVersionUrl() {
         return getString("preference_check_version_url",
-                (String) null);
+                null);
     }
 
     /**
@@ -460,7 +459,7 @@ public class ClientPreferences extends BasePreferences {
 
     public void clearIdleLockCode() {
         writeString("preference_idle_lock_code",
-                (String) null, true);
+                null, true);
         clearIdleLockSalt();
     }
 
@@ -475,26 +474,26 @@ public class ClientPreferences extends BasePreferences {
     }
 
     public void clearLoginUsername() {
-        putString("preference_str_login_username", (String) null);
+        putString("preference_str_login_username", null);
     }
 
     public void clearLoginPassword() {
         putString("preference_str_login_password",
-                (String) null);
+                null);
         clearLoginPasswordParams();
     }
 
     public void clearCertificate() {
-        setChooseCertificate((String) null);
+        setChooseCertificate(null);
     }
 
     public void clearSamlCertificate() {
-        setSamlCertificate((String) null);
+        setSamlCertificate(null);
     }
 
     public String getStoredLoginUrl() {
         return getString("preference_str_login_url",
-                (String) null);
+                null);
     }
 
     public boolean isAlwaysEnabled() {
@@ -723,8 +722,6 @@ public class ClientPreferences extends BasePreferences {
         
         if (macAddress == null || StringUtils.isEmpty(macAddress))
             macAddress = null;
-        else
-            macAddress = macAddress;
 
         writeString("preference_mac_replacement", macAddress, true);
     }
@@ -750,7 +747,7 @@ public class ClientPreferences extends BasePreferences {
     public OrderSettings.OrderItem getOrderByDefinition() {
         String key = "preference_mobileappconfiguration_orderbydefinition";
         String configString = getString(key,
-                (String) null);
+                null);
         OrderSettings.OrderItem ret = null;
         if (!StringUtils.isEmpty(configString)) {
             JSONObject json = null;
@@ -818,7 +815,7 @@ public class ClientPreferences extends BasePreferences {
         String obfuscated = null;
         try {
             obfuscated = getString("preference_str_login_password",
-                    (String) null);
+                    null);
 
             if (!StringUtils.isEmpty(obfuscated)) {
                 String transformation = getLoginPasswordTransformation();
@@ -837,7 +834,7 @@ public class ClientPreferences extends BasePreferences {
             pw = null;
         }
         str[0] = getString("preference_str_login_username",
-                (String) null);
+                null);
         str[1] = pw;
         str[2] = getStoredLoginUrl();
         str[3] = getLoginMethod() + "";
@@ -893,7 +890,7 @@ public class ClientPreferences extends BasePreferences {
 
     public String getChooseCertificate() {
         return getString("preference_btn_security_choose_cert",
-                (String) null);
+                null);
     }
 
     public void setChooseCertificate(String key) {
@@ -912,7 +909,7 @@ public class ClientPreferences extends BasePreferences {
 
     public String getSamlCertificate() {
         return getString("preference_btn_security_choose_cert_saml",
-                (String) null);
+                null);
     }
 
     public void setSamlCertificate(String chooseCertificate) {
@@ -931,7 +928,7 @@ public class ClientPreferences extends BasePreferences {
 
     public String getLastStorageId() {
         return getString("preference_last_storage_id",
-                (String) null);
+                null);
     }
 
     /**
@@ -957,7 +954,7 @@ public class ClientPreferences extends BasePreferences {
      * The key is the prefix followed by the base key name.
      */
     public String getDeviceBindingByPrefix(String prefix) {
-        return readString(prefix + "preference_device_binding", (String) null, true);
+        return readString(prefix + "preference_device_binding", null, true);
     }
 
     public void enableRepaintOnResume() {
@@ -981,7 +978,7 @@ public class ClientPreferences extends BasePreferences {
     }
 
     public String getLastUserByPrefix(String prefix) {
-        return readString(prefix + "preference_last_user", (String) null, true);
+        return readString(prefix + "preference_last_user", null, true);
     }
 
     public void setTrustServer(boolean trustserver) {
@@ -1048,9 +1045,7 @@ public class ClientPreferences extends BasePreferences {
             }
             idleLockCode = code;
         } else {
-            String tmp = null;
-            tmp = HashUtils.hash(given, "SHA-256");
-            idleLockCode = tmp;
+            idleLockCode = HashUtils.hash(given, "SHA-256");
         }
 
         return StringUtils.isEqual(readString("preference_idle_lock_code", null, true), idleLockCode);
@@ -1094,7 +1089,7 @@ public class ClientPreferences extends BasePreferences {
 
     public void clearDeviceBinding() {
         putString("preference_device_binding",
-                (String) null);
+                null);
     }
 
     public void setCloudServiceName(String cloudServiceName) {
@@ -1103,7 +1098,7 @@ public class ClientPreferences extends BasePreferences {
 
     public String getLastUser() {
         return getString("preference_last_user",
-                (String) null);
+                null);
     }
 
     public void setCloudServiceUrl(String cloudServiceUrl) {
@@ -1120,7 +1115,7 @@ public class ClientPreferences extends BasePreferences {
 
     public String getUseAspectsUrl() {
         return getString("preference_use_aspects_url",
-                (String) null);
+                null);
     }
 
     public void setUseAspectsUrl(String url) {
@@ -1129,7 +1124,7 @@ public class ClientPreferences extends BasePreferences {
 
     public String getIconUrl(String name) {
         return getString("preference_str_iconurl_" + name,
-                (String) null);
+                null);
     }
 
     public void setCheckVersionUrl(String checkVersionUrl) {
@@ -1206,7 +1201,7 @@ public class ClientPreferences extends BasePreferences {
     }
 
     public String getCertificateEncryption() {
-        return getString("preference_btn_security_choose_cert_encryption", (String) null);
+        return getString("preference_btn_security_choose_cert_encryption", null);
     }
 
     public void setLoginUrl(String loginUrl) {

@@ -25,7 +25,6 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
-import android.widget.SpinnerAdapter;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -161,7 +160,7 @@ public class BasicAuthFragment extends BaseFragment implements KeyChainAliasCall
 		if (error != null) {
 			getClientActivity().showMessage(new UiMessage(UiMessage.Type.Login, error));
 			AuthenticationException authError = AuthenticationException.from(error);
-			if (authError != null && authError instanceof AuthenticationException) {
+			if (authError != null) {
 				getClientActivity().navigate(1);
 			} else {
 				// re-initialize the login form
@@ -192,7 +191,7 @@ public class BasicAuthFragment extends BaseFragment implements KeyChainAliasCall
 	protected void setupActionBar() {
 		setHomeEnabled(true);
 		setTitleEnabled(true);
-		setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD, (SpinnerAdapter) null, (ActionBar.OnNavigationListener) null);
+		setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD, null, null);
 		setTitle(ClientResources.string.StrAppName);
 	}
 	
@@ -403,7 +402,7 @@ public class BasicAuthFragment extends BaseFragment implements KeyChainAliasCall
 	
 	@SuppressWarnings("unused")
 	private void adjustLoginBlockPadding(boolean portrait) {		
-		LinearLayout loginBlock = (LinearLayout)getClientActivity().findViewById(ClientResources.id.llmw_login_block);			
+		LinearLayout loginBlock = getClientActivity().findViewById(ClientResources.id.llmw_login_block);			
 		if (loginBlock != null) {			
 			int leftPadding = loginBlock.getPaddingLeft();
 			int rightPadding = loginBlock.getPaddingRight();
@@ -508,7 +507,7 @@ public class BasicAuthFragment extends BaseFragment implements KeyChainAliasCall
 					port = 80;
 				}
 				String[] keytypes = new String[]{ "RSA" };
-				KeyChain.choosePrivateKeyAlias(getActivity(), (KeyChainAliasCallback)getAliasCallback(), keytypes, null, Uri.parse(url).getHost(), port, alias);
+				KeyChain.choosePrivateKeyAlias(getActivity(), getAliasCallback(), keytypes, null, Uri.parse(url).getHost(), port, alias);
 			}
 		}
 	}
@@ -554,15 +553,15 @@ public class BasicAuthFragment extends BaseFragment implements KeyChainAliasCall
 	}
 	
 	private void bindViews(View view) {		
-		urlField = (AutoCompleteTextView)view.findViewById(ClientResources.id.et_url);		
-		loginMethodSpinner = (Spinner)view.findViewById(ClientResources.id.s_loginmethod);
-		basicLoginLayout = (LinearLayout)view.findViewById(ClientResources.id.ll_login_basic);
-		certLoginLayout = (LinearLayout)view.findViewById(ClientResources.id.ll_login_cert);
-		usernameField = (AutoCompleteTextView)view.findViewById(ClientResources.id.et_username);
-		passwordField = (EditText)view.findViewById(ClientResources.id.et_password);
-		loginButton = (Button)view.findViewById(ClientResources.id.btn_login);
-		saveCredentialsBox = (CheckBox)view.findViewById(ClientResources.id.cb_save_credentials);
-		footerText = (TextView)view.findViewById(ClientResources.id.tv_footer);		
+		urlField = view.findViewById(ClientResources.id.et_url);		
+		loginMethodSpinner = view.findViewById(ClientResources.id.s_loginmethod);
+		basicLoginLayout = view.findViewById(ClientResources.id.ll_login_basic);
+		certLoginLayout = view.findViewById(ClientResources.id.ll_login_cert);
+		usernameField = view.findViewById(ClientResources.id.et_username);
+		passwordField = view.findViewById(ClientResources.id.et_password);
+		loginButton = view.findViewById(ClientResources.id.btn_login);
+		saveCredentialsBox = view.findViewById(ClientResources.id.cb_save_credentials);
+		footerText = view.findViewById(ClientResources.id.tv_footer);		
 		
 		if (urlField != null) {
 			urlField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);

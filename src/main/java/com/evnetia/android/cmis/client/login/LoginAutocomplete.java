@@ -180,7 +180,7 @@ public class LoginAutocomplete {
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             View view = super.getView(position, convertView, parent);
-            TextView serverText = (TextView) view.findViewById(ClientResources.id.tv_server);
+            TextView serverText = view.findViewById(ClientResources.id.tv_server);
             LoginEntry login = getItem(position);
             serverText.setText(login.getServer());
             return view;

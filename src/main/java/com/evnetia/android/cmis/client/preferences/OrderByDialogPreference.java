@@ -51,10 +51,6 @@ public class OrderByDialogPreference extends DialogPreference implements RadioGr
 	protected View onCreateDialogView() {
 		View result = super.onCreateDialogView();
 
-		if (getSession() == null) {
-			return result;
-		}
-
 		ClientConfig session = getSession();
 		if (session == null) {
 			return result;
@@ -70,10 +66,10 @@ public class OrderByDialogPreference extends DialogPreference implements RadioGr
 			return result;
 		}
 
-		orderByGroup = (RadioGroup) result.findViewById(ClientResources.id.rg_orderby);
-		orderingGroup = (RadioGroup) result.findViewById(ClientResources.id.rg_ordering);
-		ascendingButton = (RadioButton) result.findViewById(ClientResources.id.rb_ascending);
-		descendingButton = (RadioButton) result.findViewById(ClientResources.id.rb_descending);
+		orderByGroup = result.findViewById(ClientResources.id.rg_orderby);
+		orderingGroup = result.findViewById(ClientResources.id.rg_ordering);
+		ascendingButton = result.findViewById(ClientResources.id.rb_ascending);
+		descendingButton = result.findViewById(ClientResources.id.rb_descending);
 
 		if (orderByGroup == null) {
 			return result;
@@ -130,7 +126,7 @@ public class OrderByDialogPreference extends DialogPreference implements RadioGr
 		}
 
 		final int idOrderBy = orderByGroup.getCheckedRadioButtonId();
-		final OrderSettings.OrderItem orderItem = (OrderSettings.OrderItem) ((RadioButton) orderByGroup.findViewById(idOrderBy)).getTag();
+		final OrderSettings.OrderItem orderItem = (OrderSettings.OrderItem) orderByGroup.findViewById(idOrderBy).getTag();
 
 		final int idOrdering = orderingGroup.getCheckedRadioButtonId();
 		OrderSettings.OrderItem selectedOrderItem = orderItem;
@@ -160,7 +156,7 @@ public class OrderByDialogPreference extends DialogPreference implements RadioGr
 
 	@Override
 	public void onCheckedChanged(RadioGroup group, int checkedId) {
-		RadioButton button = (RadioButton) group.findViewById(checkedId);
+		RadioButton button = group.findViewById(checkedId);
 		if (button == null) {
 			return;
 		}

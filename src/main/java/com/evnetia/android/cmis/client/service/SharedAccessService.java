@@ -341,7 +341,7 @@ public class SharedAccessService extends Service {
 			try {
 				PermissionInfo info = getPackageManager().getPermissionInfo(getPermissionName(), 0);
 				if (info.protectionLevel != PermissionInfo.PROTECTION_SIGNATURE) {
-					LOG.warn((Object) ("permission " + getPermissionName() + " hijacked by package: " + info.packageName));
+					LOG.warn("permission " + getPermissionName() + " hijacked by package: " + info.packageName);
 					return false;
 				}
 				return true;
