@@ -74,7 +74,7 @@ public class LinkUtilsTest {
         return f;
     }
 
-    // item 1: link text (values URL-encoded, not the service URL) and link URL from the shipped format and the session's favourite, else null
+    // link text (values URL-encoded, not the service URL) and link URL from the shipped format and the session's favourite, else null
     @Test
     public void rendersLinkTextAndUrl() throws Exception {
         assertEquals(TXT, renderLinkText(lt, fav, ci));
@@ -90,7 +90,7 @@ public class LinkUtilsTest {
         assertNull(buildLinkUrl(u, "f1"));
     }
 
-    // item 2: encoded HTML link; as favourite the type's icon inlined as JPEG, none when it cannot be read
+    // encoded HTML link; as favourite the type's icon inlined as JPEG, none when it cannot be read
     @Test
     public void buildsHtmlLinkWithIcon() throws Exception {
         assertEquals(H + A, html(false));
@@ -106,7 +106,7 @@ public class LinkUtilsTest {
         assertEquals(H + A, html(true));
     }
 
-    // item 3: the clipboard holds the HTML and the text
+    // the clipboard holds the HTML and the text
     @Test
     public void copiesLinkToClipboard() {
         assertTrue(copyLinkToClipboard(s, lt, fav, ci, 0));
@@ -116,7 +116,7 @@ public class LinkUtilsTest {
         assertFalse(copyLinkToClipboard(s, lt, null, ci, 0));
     }
 
-    // item 4: shareLink starts an ACTION_SEND chooser with the text and the HTML (no icon)
+    // shareLink starts an ACTION_SEND chooser with the text and the HTML (no icon)
     @Test
     public void publishesLink() throws Exception {
         shadowOf(app).clearNextStartedActivities();
@@ -132,7 +132,7 @@ public class LinkUtilsTest {
         assertNull(shadowOf(app).getNextStartedActivity());
     }
 
-    // item 5: sizes and deletion of a file alone and in a folder, compressed or not, and of the current item
+    // sizes and deletion of a file alone and in a folder, compressed or not, and of the current item
     @Test
     public void sizesAndDeletesItems() throws Exception {
         File d = tmp.newFolder(), f = wr(new File(d, "a"), 1536), g = wr(new File(d, "b"), 512), x = wr(tmp.newFile(), 100);
@@ -156,7 +156,7 @@ public class LinkUtilsTest {
         assertTrue(!d.exists() && tmp.getRoot().exists());
     }
 
-    // item 6: the target's order item, else the settings' default order item
+    // the target's order item, else the settings' default order item
     @Test
     public void resolvesTargetOrderItem() {
         OrderItem o = new OrderItem("cmis:name", "N", true, false), def = new OrderItem("cmis:creationDate", "D", false, false);

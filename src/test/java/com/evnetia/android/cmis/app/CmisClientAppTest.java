@@ -27,7 +27,7 @@ public class CmisClientAppTest {
         }
     }
 
-    @Test // item 7: app start hands URL and settings to the agent
+    @Test // app start hands URL and settings to the agent
     public void startInitsApm() {
         p.setLoginUrl("http://srv.example:8080/cmis");
         a.onCreate();
@@ -43,7 +43,7 @@ public class CmisClientAppTest {
         return url;
     }
 
-    @Test // item 7: URL sources in order
+    @Test // URL sources in order
     public void apmUrlSources() throws Exception {
         CmisClientApp x = CmisClientApp.getInstance();
         assertEquals("", x.getApmUrl());
@@ -62,7 +62,7 @@ public class CmisClientAppTest {
         assertEquals("", x.getApmUrl());
     }
 
-    @Test // item 7: failure logged, retried; once only; reInitApm
+    @Test // failure logged, retried; once only; reInitApm
     public void apmRetry() {
         CmisClientApp x = CmisClientApp.getInstance();
         p.setCloudServiceUrl("bad");

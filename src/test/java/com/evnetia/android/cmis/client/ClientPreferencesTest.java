@@ -27,7 +27,7 @@ public class ClientPreferencesTest {
         return String.format("%0" + d.length * 2 + "x", new BigInteger(1, d));
     }
 
-    @Test // item 1
+    @Test
     public void credentials() throws Exception {
         String k = "preference_str_login_password";
         p.saveLoginCredentials("al", "pw", "http://h/a", 2, false, a);
@@ -43,7 +43,7 @@ public class ClientPreferencesTest {
         assertEquals("old", a.getPreferences().getSavedCredentials(a)[1]);
     }
 
-    @Test // item 2
+    @Test
     public void proxy() {
         String k = "preference_str_proxy_password";
         p.setProxyPassword("px1", a);
@@ -60,7 +60,7 @@ public class ClientPreferencesTest {
         assertEquals("old", new ClientPreferences(a).getProxyPassword(a));
     }
 
-    @Test // item 3
+    @Test
     public void idleLock() throws Exception {
         p.setIdleLockCode("1234");
         assertTrue(new ClientPreferences(a).checkIdleLockCode("1234"));
@@ -72,7 +72,7 @@ public class ClientPreferencesTest {
         assertTrue(p.checkIdleLockCode("1234"));
     }
 
-    @Test // item 4
+    @Test
     public void appConfiguration() throws Exception {
         OrderItem i = new OrderItem("cmis:name", "Name", false, true);
         p.saveMobileAppConfiguration(OrderSettings.fromJson("http://h/a", new JSONObject("{orderItems:[" + OrderItem.toJson(i) + "]}")));
@@ -87,7 +87,7 @@ public class ClientPreferencesTest {
         assertEquals(i, a.getClientConfig().getAppConfiguration().getOrderByDefinition());
     }
 
-    @Test // item 5
+    @Test
     public void deprecatedKeys() {
         PackageInfo i = shadowOf(a.getPackageManager()).getInternalMutablePackageInfo(a.getPackageName());
         String k = "preference_idp_url";
@@ -103,7 +103,7 @@ public class ClientPreferencesTest {
         assertEquals("x", p.getString(k, null));
     }
 
-    @Test // item 6
+    @Test
     public void deviceIdentity() throws Exception {
         Settings.Secure.putString(a.getContentResolver(), Settings.Secure.ANDROID_ID, "a1d");
         assertNull(p.getUserHash(a));

@@ -94,7 +94,7 @@ public class LoginScreenTest {
         login(a, url, user, pw);
     }
 
-    @Test // item 1: basic login saves credentials, sets auto-login, shares the access, shows main screen
+    @Test // basic login saves credentials, sets auto-login, shares the access, shows main screen
     public void basicLogin() throws Exception {
         MainActivity a = startApp().get();
         box(a).setChecked(true);
@@ -109,7 +109,7 @@ public class LoginScreenTest {
                 i.getServerUrl() + " " + i.getUserName() + " " + i.getRepositoryId() + " " + i.getAuthToken());
     }
 
-    @Test // item 1: wrong password and a server that fails show the message and the login form again; fields off meanwhile
+    @Test // wrong password and a server that fails show the message and the login form again; fields off meanwhile
     public void failedLogins() throws Exception {
         MainActivity a = startApp().get();
         Object f = fresh(a, null);
@@ -134,7 +134,7 @@ public class LoginScreenTest {
         assertEquals(View.GONE, vis(a, R.id.pb_loading));
     }
 
-    @Test // item 2: a blank field and a URL that is not one are refused with a toast; the footer shows this year
+    @Test // a blank field and a URL that is not one are refused with a toast; the footer shows this year
     public void fieldChecks() {
         MainActivity a = startApp().get();
         assertEquals("\u00a9 " + Calendar.getInstance().get(Calendar.YEAR) + " Evnetia. All rights reserved.",
@@ -149,7 +149,7 @@ public class LoginScreenTest {
         }
     }
 
-    @Test // item 3: saved credentials log in by themselves, fill the next form, are offered once; unchecking clears
+    @Test // saved credentials log in by themselves, fill the next form, are offered once; unchecking clears
     public void savedCredentials() throws Exception {
         MainActivity a = startApp().get();
         box(a).setChecked(true);
@@ -180,7 +180,7 @@ public class LoginScreenTest {
         assertEquals(1, shownToastCount());
     }
 
-    @Test // item 4: certificate block, key chain chooser, alias callback logs in with the alias, with auto-login the
+    @Test // certificate block, key chain chooser, alias callback logs in with the alias, with auto-login the
     // saved alias logs in without the chooser; empty alias clears
     public void certificateLogin() throws Exception {
         MainActivity a = startApp().get();
@@ -211,7 +211,7 @@ public class LoginScreenTest {
         assertNull(c().getUsername());
     }
 
-    @Test // item 5: login history offers users and servers newest first, no duplicates, limited; a tap on one fills
+    @Test // login history offers users and servers newest first, no duplicates, limited; a tap on one fills
     public void loginHistory() throws Exception {
         CmisBrowserServer s2 = startServer();
         String v = s2.getUrl();
@@ -259,7 +259,7 @@ public class LoginScreenTest {
         return tx(r, R.id.tv_user) + tx(r, R.id.tv_server);
     }
 
-    @Test // item 6: the methods offered follow the app configuration stored for the URL typed, else {1, 2}
+    @Test // the methods offered follow the app configuration stored for the URL typed, else {1, 2}
     public void methodsFollowConfiguration() throws Exception {
         p().saveMobileAppConfiguration(OrderSettings.fromJson(u, new JSONObject("{loginMethods:[2]}")));
         MainActivity a = startApp().get();
@@ -271,7 +271,7 @@ public class LoginScreenTest {
         assertEquals(2, sp(a).getCount());
     }
 
-    @Test // item 7: rotation keeps URL, user, password, method and box
+    @Test // rotation keeps URL, user, password, method and box
     public void rotation() {
         ActivityController<MainActivity> ac = startApp();
         MainActivity a = ac.get();

@@ -83,7 +83,7 @@ public class MainScreenOrderTest {
         idle();
     }
 
-    // issue 7 item 1: connection shown; message 2005 and a marked resume reload it
+    // connection shown; message 2005 and a marked resume reload it
     @Test
     public void mainScreenShowsSessionAndRefreshes() {
         assertEquals("Server: " + server.getUrl(), t(R.id.tv_server));
@@ -113,7 +113,7 @@ public class MainScreenOrderTest {
         assertEquals(e, p.getOrderByDefinition());
     }
 
-    // issue 7 item 3: items listed, first checked by default, fixed item disables direction; Cancel saves nothing, dismiss refreshes
+    // items listed, first checked by default, fixed item disables direction; Cancel saves nothing, dismiss refreshes
     @Test
     public void dialogListsItemsAndCancelSavesNothing() {
         AlertDialog d = open(settings());
@@ -137,7 +137,7 @@ public class MainScreenOrderTest {
         assertNull(p.getOrderByDefinition());
     }
 
-    // issue 7 item 3: the saved item is checked with its own direction
+    // the saved item is checked with its own direction
     @Test
     public void dialogChecksSavedItemAndDirection() {
         p.saveOrderByDefinition(OrderItem.reverse(B));
@@ -153,7 +153,7 @@ public class MainScreenOrderTest {
         assertTrue(asc.isChecked());
     }
 
-    // issue 7 item 3: OK saves the item, reversed only when the other direction is chosen
+    // OK saves the item, reversed only when the other direction is chosen
     @Test
     public void okSavesChoiceReversedForOtherDirection() {
         PreferenceFragment f = settings();
@@ -163,7 +163,7 @@ public class MainScreenOrderTest {
         pick(f, R.id.rb_ascending, A);
     }
 
-    // issue 11 items 1-2: a server with no stored configuration offers the default items; a stored item not offered
+    // a server with no stored configuration offers the default items; a stored item not offered
     // checks none and OK then saves nothing
     @Test
     public void defaultItemsAndStoredItemNotOffered() throws Exception {

@@ -81,7 +81,7 @@ public class SharedAccessServiceTest {
         return new ArrayList<>(List.of(e));
     }
 
-    @Test // item 1
+    @Test
     public void cacheEntriesPersistOnlyNewOnesAndRefresh() throws Exception {
         ISharedService s = bind();
         CacheEntry e1 = new CacheEntry(null, "u1", "n1"), e2 = new CacheEntry(null, "u2", "n2"),
@@ -103,7 +103,7 @@ public class SharedAccessServiceTest {
         assertFalse(marked());
     }
 
-    @Test // item 2
+    @Test
     public void accessesStoredSwitchedAndUpdated() throws Exception {
         ISharedService s = bind();
         AccessInfo a1 = new AccessInfo("http://h1/", "u1", "r1", "t1"), a2 = new AccessInfo("http://h2/", "u2", "r2", "t2"),
@@ -126,7 +126,7 @@ public class SharedAccessServiceTest {
         assertFalse(refreshed(a, () -> s.setCurrentAccess(a2, C)));
     }
 
-    @Test // item 3
+    @Test
     public void sharedEntryLoadedAndSaved() throws Exception {
         ISharedService s = bind();
         assertNull(s.getSharedEntry(C));
@@ -135,7 +135,7 @@ public class SharedAccessServiceTest {
         assertEquals(e, bind().getSharedEntry(C));
     }
 
-    @Test // item 4
+    @Test
     public void sessionConnectedActivatedAndCheckAccess() throws Exception {
         ISharedService s = bind();
         ClientConfig c = app.getClientConfig();
@@ -148,7 +148,7 @@ public class SharedAccessServiceTest {
         assertFalse(s.checkAccess(0, C) || s.checkAccess(2, C));
     }
 
-    @Test // item 5
+    @Test
     public void setSearchShownOnMainScreen() throws Exception {
         MainActivity a = main();
         bind().setSearch("n", "p", "t", C);
@@ -156,7 +156,7 @@ public class SharedAccessServiceTest {
         assertEquals("Search: n p t", ((TextView) a.findViewById(R.id.tv_search)).getText().toString());
     }
 
-    @Test // item 6
+    @Test
     public void everyCallRefusesWhenPermissionNotSignature() throws Exception {
         MainActivity a = main();
         SharedAccessEntry e = new SharedAccessEntry("h", "o", "n");
